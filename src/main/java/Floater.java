@@ -1,0 +1,84 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A sprite that drifts down with random sideways sway and wraps horizontally. It respawns above
+ * the top once it passes floor.
+ */
+public final class Floater
+{
+
+	private TileAnimation frames[];
+	private int variant;
+	private int floor;
+	private int posX;
+	private int posY;
+	private int posXAcc;
+	private int posYAcc;
+	private int frame;
+	private int phase;
+
+	public Floater( final TileAnimation frames[], int variant, int floor, int startY )
+	{
+		this.frames = frames;
+		this.variant = variant;
+		this.floor = floor;
+
+		reset( startY );
+	}
+
+	private void reset( int startY )
+	{
+		final int r = GameCanvas.randomInt( this.variant );
+
+		// Positions and speeds are fixed point with 10 fraction bits.
+		posX = r << 10;
+		posY = startY << 10;
+
+		frame = r % 3;
+
+		// r % 7 - 4 gives a sideways drift from -4 to 2.
+		final int ddx = ( r % 7 ) - 4;
+
+		posXAcc = ddx << 10;
+		posYAcc = ( 50 + ddx ) << 10;
+
+		phase = 0;
+	}
+
+	public final void update( int t )
+	{
+		final int r = GameCanvas.randomInt( 256 );
+
+		posX += ( posXAcc * t ) >> 10;
+		posY += ( posYAcc * t ) >> 10;
+
+		posXAcc += r - 128;
+
+		if( posY > 0 )
+			posYAcc += 10 * t;
+
+		// Falling past floor respawns the sprite at y = -8 with new random values.
+		if( ( posY >> 10 ) > floor )
+			reset( -8 );
+
+		// Horizontal wrap uses an 8-pixel margin on each side of the 0 to variant range.
+		if( ( posX >> 10 ) > ( variant + 8 ) )
+			posX = -8 << 10;
+		else if( ( posX >> 10 ) < -8 )
+			posX = ( variant + 8 ) << 10;
+
+		phase += 15 * t;
+
+		// phase >> 10 selects the animation frame. Wrapping above 3072 keeps it within 0 to 3.
+		if( phase > 3072 )
+			phase -= 3072;
+	}
+
+	public final void paint( Graphics g )
+	{
+		frames[ frame ].setFrame( phase >> 10 );
+		// A negated position is passed as the origin, so draw places the sprite at (posX >> 10,
+		// posY >> 10).
+		frames[ frame ].draw( g, -( posX ) >> 10, -( posY ) >> 10 );
+	}
+}
