@@ -62,6 +62,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public int demoPlays = -1;
 	public int demoTime = -1;
 	public String demoUrl;
+	public boolean fullVersion;	// Never set: the trial limits always apply.
+	public boolean demoResumed;
 
 	public static final int[][] wipeFrames = {
 		{ 0, -206 },
@@ -209,8 +211,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			setFullScreenMode( true );
 			sizeChanged( getWidth(), getHeight() );
 
-			// Start the loop
-			while ( true ) {
+			// Start the loop; stopThread ends it
+			while ( gameThread != null ) {
 				// Grab current time
 				final long now = System.currentTimeMillis();
 				frameDelta = ( int )( now - last );
@@ -667,7 +669,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				g.fillRect( 0, 0, screenWidth, screenHeight );
 				g.setFont( Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL ) );
 				g.setColor( 0xFFFFFF );
-				g.drawString( StringTable.getString( StringTable.textKey59 ), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE );
+				g.drawString( StringTable.getString( StringTable.LOADING ), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE );
 			}
 		}
 	}

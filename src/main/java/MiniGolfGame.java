@@ -18,10 +18,10 @@ public final class MiniGolfGame extends GameCanvas {
    private static int maxSpeed = 150;
    private static int obstacleDrain = 50;
    private static int minRebound = 50;
-   private static final int[] powerBarSpeeds = {};
-   private static final int[] courseMaxPowers = {};
-   private static final int[] courseFrictions = {};
-   private static final int[] courseBounces = {};
+   private static final int[] powerBarSpeeds = {100, 80, 130, 150};
+   private static final int[] courseMaxPowers = {140, 130, 110, 150};
+   private static final int[] courseFrictions = {40, 48, 52, 36};
+   private static final int[] courseBounces = {800, 760, 720, 600};
    private static final int[] courseDrags = {1400, 1400, 1400, 1400};
    private static final byte[] slopeHeights = {
       0, 0, 0, 0, 1, 1, 1, 2,
@@ -41,8 +41,11 @@ public final class MiniGolfGame extends GameCanvas {
    };
    private static final short[] bumperDamages = {100, 150};
    private static final byte[] waveOffsets = {0, 0, 0, 1, 1, 2, 2, 3, 3, 3, 2, 2, 1, 1};
-   private static final short[] bounceHeights = {};
-   private static final short[] celebrateHeights = {};
+   private static final short[] bounceHeights = {
+      -112, -98, -84, -72, -60, -50, -40, -32, -24, -18, -12, -8, -4, -2, -1, 0,
+      -4, -7, -8, -7, -4, 0, -2, -3, -2, 0, -1, -1, -1, -1, 0
+   };
+   private static final short[] celebrateHeights = {0, -4, -7, -10, -12, -13, -14, -13, -12, -10, -7, -4, 0, -3, -5, -3, 0, -1, -1, 0};
    private static final int[] objectFrames = {0, 1, 2, 3};
    private static final int[] propFrames = {
       0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4
@@ -77,7 +80,7 @@ public final class MiniGolfGame extends GameCanvas {
    private byte[][] bestCharacters = new byte[4][18];
    private short[][] roundScores = new short[4][18];
    private byte[][] roundCharacters = new byte[4][18];
-   private MenuBox menu;
+   private MenuList menu;
    private Image[] characterImages = new Image[4];
    private Image[] characterBlinkImages = new Image[4];
    private Image arrows;
@@ -181,12 +184,12 @@ public final class MiniGolfGame extends GameCanvas {
       this.waveTime = 0;
       this.leftLabel = StringTable.getString(StringTable.SOFT_SELECT);
       this.rightLabel = StringTable.getString(StringTable.BACK);
-      this.menu = new MenuBox(this, this.arrows, this.leftLabel, this.rightLabel);
+      this.menu = new MenuList(this, this.arrows, this.leftLabel, this.rightLabel);
       Runtime.getRuntime().gc();
       this.font = Font.getFont(0, 1, 8);
 
       try {
-         InputStream in = this.getClass().getResourceAsStream("");
+         InputStream in = this.getClass().getResourceAsStream("/sin.bin");
          DataInputStream data = new DataInputStream(in);
 
          for (int i = 0; i < 256; ++i) {
@@ -194,7 +197,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
 
          in.close();
-         InputStream tableIn = this.getClass().getResourceAsStream("");
+         InputStream tableIn = this.getClass().getResourceAsStream("/acos.bin");
          tableIn.read(this.acosTable, 0, this.acosTable.length);
          tableIn.close();
       } catch (IOException e) {
@@ -239,7 +242,7 @@ public final class MiniGolfGame extends GameCanvas {
    public final void sizeChanged(int width, int height) {
       screenWidth = width;
       screenHeight = height;
-      this.menu.updateSize();
+      this.menu.resize();
    }
 
    public final void onAction() {
@@ -317,7 +320,7 @@ public final class MiniGolfGame extends GameCanvas {
       this.previousScreen = this.screenId;
       System.out.println(screen);
       this.screenId = screen;
-      int lineChars = this.menu.background.getWidth() / Font.getDefaultFont().charWidth('W') + 3;
+      int lineChars = this.menu.topImage.getWidth() / Font.getDefaultFont().charWidth('W') + 3;
       switch (screen) {
       case 1:
          if (GameCanvas.unlockFlag) {
@@ -350,7 +353,7 @@ public final class MiniGolfGame extends GameCanvas {
          menuLines[3] = StringTable.getString(StringTable.COURSE_CHALLENGE);
          menuLines[4] = StringTable.getString(StringTable.BACK);
          this.menu.setItems(menuLines, 5, 5, true, 3, false, 0, true, true, true);
-         this.menu.markedItems = new byte[]{1, 2, 3};
+         this.menu.disabled = new byte[]{1, 2, 3};
          break;
       case 4:
          menuLines[0] = StringTable.getString(StringTable.CONTINUE);
@@ -371,7 +374,7 @@ public final class MiniGolfGame extends GameCanvas {
 
          menuLines[18] = StringTable.getString(StringTable.BACK);
          this.menu.setItems(menuLines, 19, 5, true, 3, false, 0, true, true, true);
-         this.menu.setSelected(this.hole - 1);
+         this.menu.setCursor(this.hole - 1);
          break;
       case 7:
          this.readHoleInfo();
@@ -386,10 +389,10 @@ public final class MiniGolfGame extends GameCanvas {
          menuLines[2] = StringTable.getString(StringTable.CHARACTER_BABY);
          menuLines[3] = StringTable.getString(StringTable.CHARACTER_GONGON);
          menuLines[4] = StringTable.getString(StringTable.BACK);
-         int offset = (this.characterImages[0].getHeight() + 10) / this.menu.rowHeight;
+         int offset = (this.characterImages[0].getHeight() + 10) / this.menu.itemHeight;
          this.menu.setItems(menuLines, 5, 5, true, 11, false, offset, true, true, true);
-         this.menu.markedItems = new byte[]{1, 2, 3};
-         this.menu.setSelected(this.character);
+         this.menu.disabled = new byte[]{1, 2, 3};
+         this.menu.setCursor(this.character);
          break;
       }
       case 9: {
@@ -433,7 +436,7 @@ public final class MiniGolfGame extends GameCanvas {
          short best = this.bestScores[this.courseType][this.hole - 1];
          menuLines[0] = StringTable.getStringArg(StringTable.BEST_HOLE, this.hole);
          menuLines[1] = StringTable.getStringArg(StringTable.BEST_SCORE, best);
-         int offset = (this.characterImages[0].getHeight() + 10) / this.menu.rowHeight;
+         int offset = (this.characterImages[0].getHeight() + 10) / this.menu.itemHeight;
          this.menu.setItems(menuLines, 2, 2, false, 3, false, offset, false, false, true);
          break;
       }
@@ -616,7 +619,7 @@ public final class MiniGolfGame extends GameCanvas {
       }
    }
 
-   public final void loadResources(int level) throws IOException {
+   public final void loadLevel(int level) throws IOException {
       this.blinkTimer = 0;
       switch (level) {
       case 0:
@@ -688,8 +691,8 @@ public final class MiniGolfGame extends GameCanvas {
             this.characterImages[i] = GameCanvas.loadImage("/" + CHARACTER_NAMES[this.character] + "" + i + ".png");
          }
 
-         char[] objectWidths = {};
-         char[] objectHeights = {};
+         char[] objectWidths = {16, 16, 16, 16, 32, 16, 16, 16, 16, 16};
+         char[] objectHeights = {16, 16, 16, 16, 32, 24, 24, 24, 24, 24};
 
          for (int i = 0; i < 10; ++i) {
             if (i == 4) {
@@ -747,7 +750,7 @@ public final class MiniGolfGame extends GameCanvas {
       }
    }
 
-   public final void freeResources(int level) {
+   public final void unloadLevel(int level) {
       switch (level) {
       case 0:
          for (int i = 0; i < this.splashImages.length; ++i) {
@@ -1128,7 +1131,7 @@ public final class MiniGolfGame extends GameCanvas {
                int tileX = x & 0xf;
                int tileY = y & 0xf;
                if (this.checkCollision(tileX, tileY, tile, col, row)) {
-                  GameCanvas.debugLog("Collided with object!");
+                  GameCanvas.log("Collided with object!");
                   x = this.ballX >> 10;
                   y = this.ballY >> 10;
                   tileX = x & 0xf;
@@ -1231,7 +1234,7 @@ public final class MiniGolfGame extends GameCanvas {
             case 6:
                switch (this.screenId) {
                case 5:
-                  switch (this.menu.update(dt, super.pressedKeys)) {
+                  switch (this.menu.handleCommands(dt, super.pressedKeys)) {
                   case -2:
                   case 2:
                      this.setScreen(13);
@@ -1245,7 +1248,7 @@ public final class MiniGolfGame extends GameCanvas {
                   }
                   break;
                case 13:
-                  switch (this.menu.update(dt, super.pressedKeys)) {
+                  switch (this.menu.handleCommands(dt, super.pressedKeys)) {
                   case -2:
                   case 0:
                      this.state = this.savedState;
@@ -1282,13 +1285,13 @@ public final class MiniGolfGame extends GameCanvas {
             case 7: {
                // free camera over the course
                int step = dt * 80;
-               if ((super.heldKeys & 8) > 0) {
+               if ((super.keyState & 8) > 0) {
                   if (this.cameraXFixed > step) {
                      this.cameraXFixed -= step;
                   } else {
                      this.cameraXFixed = 0;
                   }
-               } else if ((super.heldKeys & 4) > 0) {
+               } else if ((super.keyState & 4) > 0) {
                   int limit = this.mapCols * 16 - this.viewWidth << 10;
                   if (this.cameraXFixed < limit - step) {
                      this.cameraXFixed += step;
@@ -1297,13 +1300,13 @@ public final class MiniGolfGame extends GameCanvas {
                   }
                }
 
-               if ((super.heldKeys & 0x10) > 0) {
+               if ((super.keyState & 0x10) > 0) {
                   if (this.cameraYFixed > step) {
                      this.cameraYFixed -= step;
                   } else {
                      this.cameraYFixed = 0;
                   }
-               } else if ((super.heldKeys & 0x20) > 0) {
+               } else if ((super.keyState & 0x20) > 0) {
                   int limit = this.mapRows * 16 - this.viewHeight << 10;
                   if (this.cameraYFixed < limit - step) {
                      this.cameraYFixed += step;
@@ -1322,7 +1325,7 @@ public final class MiniGolfGame extends GameCanvas {
                break handleState;
             }
             case 8:
-               if (this.menu.update(dt, super.pressedKeys) != -1) {
+               if (this.menu.handleCommands(dt, super.pressedKeys) != -1) {
                   if (this.courseType == 3 && !this.holed) {
                      this.setScreen(6);
                      this.requestLevel(1, false);
@@ -1356,7 +1359,7 @@ public final class MiniGolfGame extends GameCanvas {
                }
                break handleState;
             case 9:
-               if (this.menu.update(dt, super.pressedKeys) != -1) {
+               if (this.menu.handleCommands(dt, super.pressedKeys) != -1) {
                   int total = this.courseTotal(this.courseType, this.hole, false);
                   menuLines[0] = StringTable.getString(StringTable.COURSE_TOTAL);
                   menuLines[1] = "" + total;
@@ -1392,7 +1395,7 @@ public final class MiniGolfGame extends GameCanvas {
                }
                break handleState;
             case 10:
-               if (this.menu.update(dt, super.pressedKeys) != -1) {
+               if (this.menu.handleCommands(dt, super.pressedKeys) != -1) {
                   int next;
                   if (this.courseType == 3) {
                      next = 6;
@@ -1421,7 +1424,7 @@ public final class MiniGolfGame extends GameCanvas {
                break handleState;
             case 11: {
                // ball fell off the course: let it drop off screen, then put it back
-               this.menu.update(dt, super.pressedKeys);
+               this.menu.handleCommands(dt, super.pressedKeys);
                this.cameraYFixed += dt * 120;
                this.cameraX = this.cameraXFixed >> 10;
                this.cameraY = this.cameraYFixed >> 10;
@@ -1460,9 +1463,9 @@ public final class MiniGolfGame extends GameCanvas {
 
             // aiming: left/right turn faster the longer they are held, fire starts the power bar
             int turnDir = 0;
-            if ((super.heldKeys & 4) != 0) {
+            if ((super.keyState & 4) != 0) {
                turnDir = 4;
-            } else if ((super.heldKeys & 8) != 0) {
+            } else if ((super.keyState & 8) != 0) {
                turnDir = 8;
             }
 
@@ -1552,7 +1555,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
          break;
       case 1:
-         switch (this.menu.update(dt, super.pressedKeys)) {
+         switch (this.menu.handleCommands(dt, super.pressedKeys)) {
          case -2:
             this.setScreen(0);
             break;
@@ -1587,7 +1590,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
          break;
       case 2:
-         switch (this.menu.update(dt, super.pressedKeys)) {
+         switch (this.menu.handleCommands(dt, super.pressedKeys)) {
          case -2:
             this.setScreen(1);
             break;
@@ -1608,7 +1611,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
          break;
       case 3: {
-         int choice = this.menu.update(dt, super.pressedKeys);
+         int choice = this.menu.handleCommands(dt, super.pressedKeys);
          switch (choice) {
          case -2:
          case 4:
@@ -1642,7 +1645,7 @@ public final class MiniGolfGame extends GameCanvas {
          break;
       }
       case 4:
-         switch (this.menu.update(dt, super.pressedKeys)) {
+         switch (this.menu.handleCommands(dt, super.pressedKeys)) {
          case -2:
          case 2:
             this.setScreen(3);
@@ -1660,7 +1663,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
          break;
       case 5:
-         switch (this.menu.update(dt, super.pressedKeys)) {
+         switch (this.menu.handleCommands(dt, super.pressedKeys)) {
          case -2:
          case 2:
             switch (this.confirmAction) {
@@ -1712,7 +1715,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
          break;
       case 6: {
-         int choice = this.menu.update(dt, super.pressedKeys);
+         int choice = this.menu.handleCommands(dt, super.pressedKeys);
          switch (choice) {
          case -2:
          case 18:
@@ -1728,7 +1731,7 @@ public final class MiniGolfGame extends GameCanvas {
          break;
       }
       case 7:
-         switch (this.menu.update(dt, super.pressedKeys)) {
+         switch (this.menu.handleCommands(dt, super.pressedKeys)) {
          case -2:
             if (this.courseType == 3) {
                this.setScreen(6);
@@ -1752,10 +1755,10 @@ public final class MiniGolfGame extends GameCanvas {
          }
          break;
       case 8: {
-         int choice = this.menu.update(dt, super.pressedKeys);
+         int choice = this.menu.handleCommands(dt, super.pressedKeys);
          switch (choice) {
          case -4:
-            this.character = (byte) this.menu.selectedIndex;
+            this.character = (byte) this.menu.selected_item;
             this.setScreen(9);
             break;
          case -2:
@@ -1807,7 +1810,7 @@ public final class MiniGolfGame extends GameCanvas {
             }
          }
 
-         int choice = this.menu.update(dt, super.pressedKeys);
+         int choice = this.menu.handleCommands(dt, super.pressedKeys);
          if (!GameCanvas.unlockFlag) {
             switch (choice) {
             case -3:
@@ -1826,7 +1829,7 @@ public final class MiniGolfGame extends GameCanvas {
          break;
       }
       case 10: {
-         int choice = this.menu.update(dt, super.pressedKeys);
+         int choice = this.menu.handleCommands(dt, super.pressedKeys);
          switch (choice) {
          case -2:
          case 4:
@@ -1855,7 +1858,7 @@ public final class MiniGolfGame extends GameCanvas {
          break;
       }
       case 11: {
-         int choice = this.menu.update(dt, super.pressedKeys);
+         int choice = this.menu.handleCommands(dt, super.pressedKeys);
          int first = this.courseType == 3 ? 1 : 0;
          int last = 18 / (this.courseType == 1 ? 2 : 1);
          switch (choice) {
@@ -1900,14 +1903,14 @@ public final class MiniGolfGame extends GameCanvas {
          break;
       }
       case 12:
-         if (this.menu.update(dt, super.pressedKeys) != -1) {
+         if (this.menu.handleCommands(dt, super.pressedKeys) != -1) {
             this.setScreen(10);
          }
          break;
       case 14:
       case 15:
       case 16:
-         if (this.menu.update(dt, super.pressedKeys) == -2) {
+         if (this.menu.handleCommands(dt, super.pressedKeys) == -2) {
             this.scrollOffset = 0;
             this.setScreen(2);
          }
@@ -1942,7 +1945,7 @@ public final class MiniGolfGame extends GameCanvas {
          break;
       case 18: {
          boolean chosen = false;
-         switch (this.menu.update(dt, super.pressedKeys)) {
+         switch (this.menu.handleCommands(dt, super.pressedKeys)) {
          case 0:
             StringTable.language = 0;
             chosen = true;
@@ -1964,8 +1967,8 @@ public final class MiniGolfGame extends GameCanvas {
             chosen = true;
             break;
          default:
-            if (StringTable.language != this.menu.selectedIndex) {
-               StringTable.language = this.menu.selectedIndex;
+            if (StringTable.language != this.menu.selected_item) {
+               StringTable.language = this.menu.selected_item;
                this.setSoftKeys(StringTable.SOFT_SELECT, StringTable.BACK);
                controlsLines = null;
                rulesLines = null;
@@ -1979,13 +1982,13 @@ public final class MiniGolfGame extends GameCanvas {
             this.setScreen(0);
             this.leftLabel = StringTable.getString(StringTable.SOFT_SELECT);
             this.rightLabel = StringTable.getString(StringTable.BACK);
-            super.transition = GameCanvas.transitionFrames.length - 1 << 10;
+            super.transition = GameCanvas.wipeFrames.length - 1 << 10;
             super.gameState = 1;
          }
          break;
       }
       case 19:
-         if (this.menu.update(dt, super.pressedKeys) == -2) {
+         if (this.menu.handleCommands(dt, super.pressedKeys) == -2) {
             this.setScreen(1);
          }
 
@@ -1994,7 +1997,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
          break;
       case 20:
-         switch (this.menu.update(dt, super.pressedKeys)) {
+         switch (this.menu.handleCommands(dt, super.pressedKeys)) {
          case -2:
             if (this.courseType == 3) {
                this.setScreen(6);
@@ -2016,7 +2019,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
          break;
       case 21:
-         switch (this.menu.update(dt, super.pressedKeys)) {
+         switch (this.menu.handleCommands(dt, super.pressedKeys)) {
          case -2:
             for (int i = 0; i < 4; ++i) {
                this.savedHoles[i] = 1;
@@ -2183,21 +2186,21 @@ public final class MiniGolfGame extends GameCanvas {
          g.setClip(0, 0, screenWidth, screenHeight);
          switch (this.state) {
          case 1:
-            this.banana.draw(g, -this.ball.x + this.cameraX,
-               -this.ball.y - this.ball.z + this.cameraY - bounceHeights[this.bananaDropTime >> 10]);
+            this.banana.draw(g, -this.ball.posX + this.cameraX,
+               -this.ball.posY - this.ball.elevation + this.cameraY - bounceHeights[this.bananaDropTime >> 10]);
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(this.shadow, this.ball.x - this.cameraX - 1, this.ball.y + this.ball.z - this.cameraY + 9, 20);
+            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, 20);
             this.ball.draw(g, this.cameraX, this.cameraY - bounceHeights[this.bounceTime >> 10]);
             break;
          case 2:
-            g.drawImage(this.shadow, this.ball.x - this.cameraX - 1, this.ball.y + this.ball.z - this.cameraY + 9, 20);
+            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, 20);
             this.ball.draw(g, this.cameraX, this.cameraY - celebrateHeights[this.bounceTime >> 10]);
             break;
          case 3:
          case 4:
          case 12: {
-            aimX = this.ball.x + 6 - this.cameraX;
-            aimY = this.ball.y + this.ball.z + 9 - 3 - this.cameraY;
+            aimX = this.ball.posX + 6 - this.cameraX;
+            aimY = this.ball.posY + this.ball.elevation + 9 - 3 - this.cameraY;
             short cos = this.sinTable[this.direction + 64 & 0xff];
             int sin = -this.sinTable[this.direction & 0xff];
             int farX = aimX + (cos * 25 >> 10);
@@ -2206,7 +2209,7 @@ public final class MiniGolfGame extends GameCanvas {
             int midY = aimY + (sin * 18 >> 10);
             int nearX = aimX + (cos * 10 >> 10);
             int nearY = aimY + (sin * 10 >> 10);
-            g.drawImage(this.shadow, this.ball.x - this.cameraX - 1, this.ball.y + this.ball.z - this.cameraY + 9, 20);
+            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, 20);
             g.drawImage(this.aimDotShadows[2], nearX, nearY + 2, 3);
             g.drawImage(this.aimDotShadows[1], midX, midY + 2, 3);
             g.drawImage(this.aimDotShadows[0], farX, farY + 2, 3);
@@ -2217,11 +2220,11 @@ public final class MiniGolfGame extends GameCanvas {
             break;
          }
          case 5:
-            g.drawImage(this.shadow, this.ball.x - this.cameraX - 1, this.ball.y + this.ball.z - this.cameraY + 9, 20);
+            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, 20);
             this.ball.draw(g, this.cameraX, this.cameraY);
             break;
          case 6:
-            g.drawImage(this.shadow, this.ball.x - this.cameraX - 1, this.ball.y + this.ball.z - this.cameraY + 9, 20);
+            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, 20);
             this.ball.draw(g, this.cameraX, this.cameraY);
          case 9:
          case 10:
@@ -2229,7 +2232,7 @@ public final class MiniGolfGame extends GameCanvas {
             showLabels = false;
             break;
          case 7:
-            g.drawImage(this.shadow, this.ball.x - this.cameraX - 1, this.ball.y + this.ball.z - this.cameraY + 9, 20);
+            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, 20);
             this.ball.draw(g, this.cameraX, this.cameraY);
             g.setClip(0, 0, screenWidth, screenHeight);
             this.menu.drawArrow(g, 0, screenWidth >> 1, 0 + wave, 17);
@@ -2240,8 +2243,8 @@ public final class MiniGolfGame extends GameCanvas {
          case 8:
             this.menu.paint(g);
             showLabels = false;
-            g.drawImage(this.characterImages[0], this.menu.getItemX(), this.menu.itemY + 4, 17);
-            g.drawImage(this.characterImages[this.holed ? 2 : 3], this.menu.getItemX(), this.menu.itemY + 4, 17);
+            g.drawImage(this.characterImages[0], this.menu.getTextX(), this.menu.startY + 4, 17);
+            g.drawImage(this.characterImages[this.holed ? 2 : 3], this.menu.getTextX(), this.menu.startY + 4, 17);
 
             for (int i = 0; i < this.particles.size(); ++i) {
                ((Floater) this.particles.elementAt(i)).paint(g);
@@ -2312,7 +2315,7 @@ public final class MiniGolfGame extends GameCanvas {
 
    private void renderMenu(Graphics g) {
       int horizon = screenHeight * 60 / 100;
-      int lineChars = this.menu.background.getWidth() / g.getFont().charWidth('W') - 1;
+      int lineChars = this.menu.topImage.getWidth() / g.getFont().charWidth('W') - 1;
       if (controlsLines == null) {
          String text = StringTable.getString(StringTable.HELP_TEXT_CONTROLS);
          controlsLines = wrapText(text + " ", lineChars);
@@ -2354,7 +2357,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
 
          if (this.screenId == 21) {
-            this.menu.paintMessage(g);
+            this.menu.paintLabels(g);
          } else {
             this.menu.paint(g);
          }
@@ -2368,19 +2371,19 @@ public final class MiniGolfGame extends GameCanvas {
          g.fillRect(0, 0, screenWidth, screenHeight);
       }
 
-      if (this.screenId == 8 && this.menu.selectedIndex < 4) {
-         g.drawImage(this.characterImages[this.menu.selectedIndex], this.menu.getItemX(), this.menu.itemY + 4, 17);
+      if (this.screenId == 8 && this.menu.selected_item < 4) {
+         g.drawImage(this.characterImages[this.menu.selected_item], this.menu.getTextX(), this.menu.startY + 4, 17);
          if (this.blinkTimer < 3) {
-            g.drawImage(this.characterBlinkImages[this.menu.selectedIndex], this.menu.getItemX(), this.menu.itemY + 4, 17);
+            g.drawImage(this.characterBlinkImages[this.menu.selected_item], this.menu.getTextX(), this.menu.startY + 4, 17);
          }
       }
 
       if (this.screenId == 11 && this.hole > 0) {
          g.drawImage(this.characterImages[this.bestCharacters[this.courseType][this.hole - 1]],
-            this.menu.getItemX(), this.menu.itemY + 4, 17);
+            this.menu.getTextX(), this.menu.startY + 4, 17);
          if (this.blinkTimer < 3) {
             g.drawImage(this.characterBlinkImages[this.bestCharacters[this.courseType][this.hole - 1]],
-               this.menu.getItemX(), this.menu.itemY + 4, 17);
+               this.menu.getTextX(), this.menu.startY + 4, 17);
          }
       }
    }
@@ -2426,7 +2429,7 @@ public final class MiniGolfGame extends GameCanvas {
             this.viewHeight = screenHeight;
          }
 
-         byte[] fillerTiles = {};
+         byte[] fillerTiles = {8, 17, 26};
          int extraRows = 0;
          int offset = 0;
          int offsetY = 0;
@@ -2643,7 +2646,7 @@ public final class MiniGolfGame extends GameCanvas {
          tileY = 15 - tileY;
       }
 
-      int[] diagonalOffsets = {};
+      int[] diagonalOffsets = {30, 14, 14, -2, -2, -2, -18, -18, -18};
       switch (type) {
       case 3:
       case 5:
@@ -2948,7 +2951,7 @@ public final class MiniGolfGame extends GameCanvas {
          this.state = 8;
       }
 
-      String[] lines = wrapText(message, this.menu.background.getWidth() / this.font.charWidth('W') - 1);
+      String[] lines = wrapText(message, this.menu.topImage.getWidth() / this.font.charWidth('W') - 1);
 
       for (int i = 0; i < 5; ++i) {
          try {
@@ -2958,13 +2961,13 @@ public final class MiniGolfGame extends GameCanvas {
          }
       }
 
-      int offset = this.characterImages[0].getHeight() / this.menu.rowHeight;
+      int offset = this.characterImages[0].getHeight() / this.menu.itemHeight;
       this.menu.setItems(menuLines, lines.length, lines.length, false, 0, false, offset, false, true, false);
       return true;
    }
 
    public final void onPause() {
-      super.soundManager.pause();
+      super.soundManager.pauseCurrent();
       if (super.currentLevel == 2 && this.state != 6) {
          this.setScreen(13);
          this.savedState = this.state;
@@ -2983,7 +2986,7 @@ public final class MiniGolfGame extends GameCanvas {
    // debug mode: steps through the string table one entry per press
    public final void onDebugKey() {
       if (GameCanvas.debugMode) {
-         if (this.cheatIndex >= StringTable.stringCount) {
+         if (this.cheatIndex >= StringTable.nextKey) {
             this.setScreen(1);
             this.cheatIndex = 0;
             GameCanvas.unlockFlag = false;

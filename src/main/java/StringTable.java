@@ -5,97 +5,97 @@ public final class StringTable
 
 	//translation data
 	public static short nextKey = 0;
-	public static final short textKey1 = nextKey++;
-	public static final short textKey2 = nextKey++;
-	public static final short textKey3 = nextKey++;
-	public static final short textKey4 = nextKey++;
-	public static final short textKey5 = nextKey++;
-	public static final short textKey6 = nextKey++;
-	public static final short textKey7 = nextKey++;
-	public static final short textKey8 = nextKey++;
-	public static final short textKey9 = nextKey++;
-	public static final short textKey10 = nextKey++;
-	public static final short textKey11 = nextKey++;
-	public static final short textKey12 = nextKey++;
-	public static final short textKey13 = nextKey++;
-	public static final short textKey14 = nextKey++;
-	public static final short textKey15 = nextKey++;
-	public static final short textKey16 = nextKey++;
-	public static final short textKey17 = nextKey++;
-	public static final short textKey18 = nextKey++;
-	public static final short textKey19 = nextKey++;
-	public static final short textKey20 = nextKey++;
-	public static final short textKey21 = nextKey++;
-	public static final short textKey22 = nextKey++;
-	public static final short textKey23 = nextKey++;
-	public static final short textKey24 = nextKey++;
-	public static final short textKey25 = nextKey++;
-	public static final short textKey26 = nextKey++;
-	public static final short textKey27 = nextKey++;
-	public static final short textKey28 = nextKey++;
-	public static final short textKey29 = nextKey++;
-	public static final short textKey30 = nextKey++;
-	public static final short textKey31 = nextKey++;
-	public static final short textKey32 = nextKey++;
-	public static final short textKey33 = nextKey++;
+	public static final short LANGUAGE_0 = nextKey++;
+	public static final short LANGUAGE_1 = nextKey++;
+	public static final short LANGUAGE_2 = nextKey++;
+	public static final short LANGUAGE_3 = nextKey++;
+	public static final short LANGUAGE_4 = nextKey++;
+	public static final short SOFT_SELECT = nextKey++;
+	public static final short SOFT_MENU = nextKey++;
+	public static final short BACK = nextKey++;
+	public static final short PRESS_ANY_KEY = nextKey++;
+	public static final short PLAY = nextKey++;
+	public static final short SOUND_ON = nextKey++;
+	public static final short SOUND_OFF = nextKey++;
+	public static final short HELP = nextKey++;
+	public static final short HIGH_SCORES = nextKey++;
+	public static final short EXIT = nextKey++;
+	public static final short GET_FULL_GAME = nextKey++;
+	public static final short HELP_TOPIC_CONTROLS = nextKey++;
+	public static final short HELP_TOPIC_RULES = nextKey++;
+	public static final short HELP_TOPIC_SCORING = nextKey++;
+	public static final short COURSE_FULL = nextKey++;
+	public static final short COURSE_FRONT = nextKey++;
+	public static final short COURSE_BACK = nextKey++;
+	public static final short COURSE_CHALLENGE = nextKey++;
+	public static final short CONFIRM_QUESTION = nextKey++;
+	public static final short YES = nextKey++;
+	public static final short NO = nextKey++;
+	public static final short CONTINUE = nextKey++;
+	public static final short NEW_ROUND = nextKey++;
+	public static final short RESUME = nextKey++;
+	public static final short QUIT_ROUND = nextKey++;
+	public static final short HOLE_NUMBER = nextKey++;
+	public static final short PAR = nextKey++;
+	public static final short HOLE_HINTS = nextKey++;
 
-	// skipped indices
+	// skipped indices: the hole hints after HOLE_HINTS, read as HOLE_HINTS + hint
 	static
 	{
-		// These two increments keep textKey36 equal to 35. Without them every later key would
+		// These two increments keep VIEW_COURSE equal to 35. Without them every later key would
 		// point at the wrong string.
 		nextKey++;
 		nextKey++;
 	}
 
-	public static final short textKey36 = nextKey++;
-	public static final short textKey37 = nextKey++;
-	public static final short textKey38 = nextKey++;
-	public static final short textKey39 = nextKey++;
-	public static final short textKey40 = nextKey++;
-	public static final short textKey41 = nextKey++;
-	public static final short textKey42 = nextKey++;
-	public static final short textKey43 = nextKey++;
-	public static final short textKey44 = nextKey++;
-	public static final short textKey45 = nextKey++;
-	public static final short textKey46 = nextKey++;
-	public static final short textKey47 = nextKey++;
-	public static final short textKey48 = nextKey++;
+	public static final short VIEW_COURSE = nextKey++;
+	public static final short CHARACTER_AIAI = nextKey++;
+	public static final short CHARACTER_MEEMEE = nextKey++;
+	public static final short CHARACTER_BABY = nextKey++;
+	public static final short CHARACTER_GONGON = nextKey++;
+	public static final short CHARACTER_AIAI_INFO = nextKey++;
+	public static final short CHARACTER_MEEMEE_INFO = nextKey++;
+	public static final short CHARACTER_BABY_INFO = nextKey++;
+	public static final short CHARACTER_GONGON_INFO = nextKey++;
+	public static final short BEST_TOTAL = nextKey++;
+	public static final short BEST_HOLE = nextKey++;
+	public static final short BEST_SCORE = nextKey++;
+	public static final short NO_BEST_SCORES = nextKey++;
 
 	// skipped index
 	static
 	{
-		// This keeps textKey50 equal to 49.
+		// This keeps DEMO_PLAYS_LEFT equal to 49.
 		nextKey++;
 	}
 
-	public static final short textKey50 = nextKey++;
-	public static final short textKey51 = nextKey++;
-	public static final short textKey52 = nextKey++;
-	public static final short textKey53 = nextKey++;
-	public static final short textKey54 = nextKey++;
-	public static final short textKey55 = nextKey++;
-	public static final short textKey56 = nextKey++;
-	public static final short textKey57 = nextKey++;
-	public static final short textKey58 = nextKey++;
-	public static final short textKey59 = nextKey++;
-	public static final short textKey60 = nextKey++;
-	public static final short textKey61 = nextKey++;
-	public static final short textKey62 = nextKey++;
-	public static final short textKey63 = nextKey++;
-	public static final short textKey64 = nextKey++;
-	public static final short textKey65 = nextKey++;
-	public static final short textKey66 = nextKey++;
-	public static final short textKey67 = nextKey++;
-	public static final short textKey68 = nextKey++;
-	public static final short textKey69 = nextKey++;
-	public static final short textKey70 = nextKey++;
+	public static final short DEMO_PLAYS_LEFT = nextKey++;
+	public static final short DEMO_TIME_LEFT = nextKey++;
+	public static final short DEMO_OVER = nextKey++;
+	public static final short BALL_LOST = nextKey++;
+	public static final short OUT_OF_SHOTS = nextKey++;
+	public static final short HOLE_COMPLETE = nextKey++;
+	public static final short COURSE_COMPLETE = nextKey++;
+	public static final short STROKE_BONUS_ONE = nextKey++;
+	public static final short STROKE_BONUS_MANY = nextKey++;
+	public static final short LOADING = nextKey++;
+	public static final short SHOT_BONUS_ONE = nextKey++;
+	public static final short SHOT_BONUS_MANY = nextKey++;
+	public static final short TARGET_BONUS = nextKey++;
+	public static final short HOLE_SCORE = nextKey++;
+	public static final short HELP_TEXT_RULES = nextKey++;
+	public static final short HELP_TEXT_CONTROLS = nextKey++;
+	public static final short HELP_TEXT_SCORING = nextKey++;
+	public static final short COURSE_TOTAL = nextKey++;
+	public static final short SCORE_EQUALS_BEST = nextKey++;
+	public static final short SCORE_BELOW_BEST = nextKey++;
+	public static final short SCORE_ABOVE_BEST = nextKey++;
 
 	/**
 	 * The language is stored using the first five key values, 0 to 4. Only those five select a
 	 * file in formatString.
 	 */
-	public static int language = textKey1;
+	public static int language = LANGUAGE_0;
 
 	// string array
 	private static String[] strings;
@@ -153,29 +153,29 @@ public final class StringTable
 
 		String resource = null;
 
-		// language must be one of textKey1 to textKey5 before the first lookup. Otherwise nothing
+		// language must be one of LANGUAGE_0 to LANGUAGE_4 before the first lookup. Otherwise nothing
 		// is loaded and strings stays null.
-		if( language == textKey1 )
+		if( language == LANGUAGE_0 )
 		{
 			resource = "lang.dat";
 			ensureLoaded( resource );
 		}
-		else if( language == textKey2 )
+		else if( language == LANGUAGE_1 )
 		{
 			resource = "fr.dat";
 			ensureLoaded( resource );
 		}
-		else if( language == textKey3 )
+		else if( language == LANGUAGE_2 )
 		{
 			resource = "de.dat";
 			ensureLoaded( resource );
 		}
-		else if( language == textKey4 )
+		else if( language == LANGUAGE_3 )
 		{
 			resource = "it.dat";
 			ensureLoaded( resource );
 		}
-		else if( language == textKey5 )
+		else if( language == LANGUAGE_4 )
 		{
 			resource = "es.dat";
 			ensureLoaded( resource );
@@ -188,8 +188,8 @@ public final class StringTable
 			for( int i = 0; i < args.length; ++i )
 				s = replaceToken( s, "%" + ( i + 1 ), args[i] );
 
-		// Only key 63 (textKey64) has its version placeholder filled.
-		if( key == textKey64 )
+		// Only key 63 (HELP_TEXT_RULES) has its version placeholder filled.
+		if( key == HELP_TEXT_RULES )
 			s = replaceToken( s, "{version}", "1.0.1" );
 
 		return s;

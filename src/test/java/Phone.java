@@ -1,0 +1,289 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * Test harness: starts the MIDlet in-process in MicroEmulator's headless host, presses keys
+ * through the platform's display and reads the game's fields by reflection (the game's classes
+ * come through MicroEmulator's MIDlet class loader).
+ */
+public final class Phone {
+	public static final String MIDLET = "MonkeyBallMiniGolfMidlet";
+	public static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4,
+			RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static final StringBuffer errors = new StringBuffer();
+	private static final List requests = new ArrayList();
+
+	static {
+		System.setProperty("java.awt.headless", "true");
+		final PrintStream err = System.err;
+		System.setErr(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				errors.append((char) b);
+				err.write(b);
+			}
+		}, true));
+		Message.addListener(new MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable throwable) {
+				synchronized (requests) {
+					requests.add(text);
+				}
+			}
+		});
+	}
+
+	public Object midlet;
+	public Object game;
+	private int errorsAtStart;
+
+	private Phone() {
+		errorsAtStart = errors.length();
+		midlet = MIDletBridge.getCurrentMIDlet();
+		game = get(midlet, "gameCanvas");
+	}
+
+	/** Starts the MIDlet with a fresh memory record store; jadLines become its JAD properties. */
+	public static Phone start(String... jadLines) throws IOException {
+		List args = new ArrayList();
+		args.add("--rms");
+		args.add("memory");
+		if (jadLines.length > 0) {
+			File jad = File.createTempFile("minigolf", ".jad");
+			jad.deleteOnExit();
+			FileWriter w = new FileWriter(jad);
+			for (int i = 0; i < jadLines.length; i++) {
+				w.write(jadLines[i] + "\n");
+			}
+			w.close();
+			args.add("--propertiesjad");
+			args.add(jad.getPath());
+		}
+		args.add(MIDLET);
+		Headless.main((String[]) args.toArray(new String[0]));
+		return new Phone();
+	}
+
+	/** Starts the MIDlet again in the same host: new classes, the same record stores. */
+	public Phone restart() {
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		return new Phone();
+	}
+
+	public void stop() {
+		call(midlet, "quit");
+	}
+
+	public static List requests() {
+		synchronized (requests) {
+			return new ArrayList(requests);
+		}
+	}
+
+	// ---- keys, through the platform's display as the device sends them
+
+	public void press(int key) {
+		display().keyPressed(key);
+		sleep(60);
+		display().keyReleased(key);
+		sleep(60);
+	}
+
+	/** Presses the key once the menu has slid in and takes input. */
+	public void choose(int key) {
+		waitFor("menu ready", new Check() {
+			public boolean ok() {
+				return ((Integer) get(get(game, "menu"), "animationPhase")).intValue() == 2;
+			}
+		});
+		press(key);
+	}
+
+	/** Moves the menu cursor down to row and selects it. */
+	public void pick(int row) {
+		for (int i = 0; i < row; i++) {
+			choose(DOWN);
+		}
+		choose(FIRE);
+	}
+
+	public DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Another Displayable becomes current, as the platform does for a call. */
+	public void hide() {
+		display().setCurrent(new Form("call"));
+	}
+
+	public void show() {
+		display().setCurrent((Displayable) game);
+	}
+
+	// ---- the game's state
+
+	public int screen() {
+		return getInt("screenId");
+	}
+
+	public int state() {
+		return getInt("state");
+	}
+
+	public int level() {
+		return getInt("currentLevel");
+	}
+
+	public int getInt(String field) {
+		return ((Number) get(game, field)).intValue();
+	}
+
+	public Object get(String field) {
+		return get(game, field);
+	}
+
+	public void set(String field, Object value) {
+		set(game, field, value);
+	}
+
+	/** A static field of one of the game's classes. */
+	public Object getStatic(String className, String field) {
+		try {
+			return get(classOf(className), field);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public Class classOf(String className) throws ClassNotFoundException {
+		return Class.forName(className, true, game.getClass().getClassLoader());
+	}
+
+	public boolean running() {
+		Thread t = (Thread) get(game, "gameThread");
+		return t != null && t.isAlive();
+	}
+
+	/** The stack traces that painting printed since this start. */
+	public String paintErrors() {
+		String text = errors.substring(errorsAtStart);
+		return text.indexOf("GameCanvas.paint(") >= 0 ? text : "";
+	}
+
+	public void waitForScreen(final int id) {
+		waitFor("screen " + id, new Check() {
+			public boolean ok() {
+				return screen() == id && getInt("gameState") == 2;
+			}
+		});
+	}
+
+	public void waitForState(final int id) {
+		waitFor("state " + id, new Check() {
+			public boolean ok() {
+				return level() == 2 && state() == id && getInt("gameState") == 2;
+			}
+		});
+	}
+
+	public interface Check {
+		boolean ok();
+	}
+
+	public void waitFor(String what, Check check) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end || !running()) {
+				throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ", level "
+						+ level() + ", state " + state() + ", running " + running() + ")");
+			}
+			sleep(20);
+		}
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The bytes of a record store's first record, or null. */
+	public static byte[] record(String name) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			byte[] data = store.getRecord(1);
+			store.closeRecordStore();
+			return data;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	// ---- reflection
+
+	public static Object get(Object target, String name) {
+		try {
+			Field f = field(target, name);
+			return f.get(target instanceof Class ? null : target);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void set(Object target, String name, Object value) {
+		try {
+			field(target, name).set(target instanceof Class ? null : target, value);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static Object call(Object target, String name, Object... args) {
+		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+			Method[] methods = c.getDeclaredMethods();
+			for (int i = 0; i < methods.length; i++) {
+				if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+					try {
+						methods[i].setAccessible(true);
+						return methods[i].invoke(target, args);
+					} catch (Exception e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+
+	private static Field field(Object target, String name) {
+		for (Class c = target instanceof Class ? (Class) target : target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+}
