@@ -57,7 +57,7 @@ public final class MiniGolfGame extends GameCanvas {
    private static String[] controlsLines;
    private static String[] rulesLines;
    private static String[] scoringLines;
-   private static final String[] SPLASH_IMAGES = {"/sega.png", ""};
+   private static final String[] SPLASH_IMAGES = {"/sega.png", "/splash.png"};
    private Font font;
    private Image[] splashImages;
    private int splashIndex;

@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -107,14 +109,40 @@ public final class Phone {
 		sleep(60);
 	}
 
-	/** Presses the key once the menu has slid in and takes input. */
+	/** Presses the key once the menu has slid in, and waits for a choice to slide out. */
 	public void choose(int key) {
+		final Object menu = get(game, "menu");
 		waitFor("menu ready", new Check() {
 			public boolean ok() {
-				return ((Integer) get(get(game, "menu"), "animationPhase")).intValue() == 2;
+				return ((Integer) get(menu, "animationPhase")).intValue() == 2;
 			}
 		});
 		press(key);
+		waitFor("menu choice", new Check() {
+			public boolean ok() {
+				return ((Integer) get(menu, "animationPhase")).intValue() != 1
+						|| ((Integer) get(menu, "animationFrame")).intValue() == 0;
+			}
+		});
+		sleep(80);
+	}
+
+	/** From the language menu through the splash screens and the title to the main menu. */
+	public void mainMenu(int languageRow) {
+		waitForScreen(18);
+		pick(languageRow);
+		for (int i = 0; i < 2; i++) {
+			waitFor("splash", new Check() {
+				public boolean ok() {
+					return level() == 0 && getInt("gameState") == 2;
+				}
+			});
+			sleep(600);
+			press(FIRE);
+		}
+		waitForScreen(0);
+		press(FIRE);
+		waitForScreen(1);
 	}
 
 	/** Moves the menu cursor down to row and selects it. */
@@ -188,12 +216,15 @@ public final class Phone {
 		return text.indexOf("GameCanvas.paint(") >= 0 ? text : "";
 	}
 
+	/** Waits for a menu screen of the menu level. */
 	public void waitForScreen(final int id) {
 		waitFor("screen " + id, new Check() {
 			public boolean ok() {
-				return screen() == id && getInt("gameState") == 2;
+				return level() == 1 && screen() == id && getInt("gameState") == 2;
 			}
 		});
+		// a key still down when the level changed counts as held for one more frame
+		sleep(100);
 	}
 
 	public void waitForState(final int id) {
@@ -202,6 +233,7 @@ public final class Phone {
 				return level() == 2 && state() == id && getInt("gameState") == 2;
 			}
 		});
+		sleep(100);
 	}
 
 	public interface Check {
@@ -239,6 +271,34 @@ public final class Phone {
 		}
 	}
 
+	/**
+	 * Writes the settings record MB_SETTINGS0 as the game saves it: sound, demo time left, then for
+	 * each course its saved hole and per hole the best score and character, the round score and
+	 * character. Course 0 gets savedHole and best scores of best on every hole.
+	 */
+	public static void writeSettings(boolean sound, long timeLeft, int savedHole, int best) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeBoolean(sound);
+		out.writeLong(timeLeft);
+		for (int course = 0; course < 4; course++) {
+			out.writeByte(course == 0 ? savedHole : 1);
+			for (int hole = 0; hole < 18; hole++) {
+				out.writeShort(course == 0 ? best : 0);
+				out.writeByte(0);
+				out.writeShort(0);
+				out.writeByte(0);
+			}
+		}
+		try {
+			RecordStore.deleteRecordStore("MB_SETTINGS0");
+		} catch (Exception e) {
+		}
+		RecordStore store = RecordStore.openRecordStore("MB_SETTINGS0", true);
+		store.addRecord(bytes.toByteArray(), 0, bytes.size());
+		store.closeRecordStore();
+	}
+
 	// ---- reflection
 
 	public static Object get(Object target, String name) {
@@ -259,7 +319,7 @@ public final class Phone {
 	}
 
 	public static Object call(Object target, String name, Object... args) {
-		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+		for (Class c = target instanceof Class ? (Class) target : target.getClass(); c != null; c = c.getSuperclass()) {
 			Method[] methods = c.getDeclaredMethods();
 			for (int i = 0; i < methods.length; i++) {
 				if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
