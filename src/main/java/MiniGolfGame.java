@@ -683,8 +683,8 @@ public final class MiniGolfGame extends GameCanvas {
          this.shadow = GameCanvas.loadImage("/shadow.png");
 
          for (int i = 0; i < 3; ++i) {
-            this.aimDots[i] = GameCanvas.loadImage("" + (i + 1) + ".png");
-            this.aimDotShadows[i] = GameCanvas.loadImage("" + (i + 1) + "_shadow.png");
+            this.aimDots[i] = GameCanvas.loadImage("/aim" + (i + 1) + ".png");
+            this.aimDotShadows[i] = GameCanvas.loadImage("/aim" + (i + 1) + "_shadow.png");
          }
 
          for (int i = 0; i < 4; ++i) {
@@ -1020,7 +1020,7 @@ public final class MiniGolfGame extends GameCanvas {
                break handleState;
             case 2:
                if (this.bounceTime < 19456) {
-                  if (celebrateHeights[this.bananaDropTime >> 10] == 0) {
+                  if (celebrateHeights[this.bounceTime >> 10] == 0) {
                      super.soundManager.playSound(1);
                   }
 

@@ -24,15 +24,6 @@ public class MenusTest {
 		}
 	}
 
-	private String row(int i) {
-		return ((String[]) phone.getStatic("MiniGolfGame", "menuLines"))[i];
-	}
-
-	private String text(String key) throws Exception {
-		Class table = phone.classOf("StringTable");
-		return (String) Phone.call(table, "getString", Phone.get(table, key));
-	}
-
 	private void assertQuit() {
 		phone.waitFor("the MIDlet to quit", new Phone.Check() {
 			public boolean ok() {
@@ -56,7 +47,7 @@ public class MenusTest {
 		Object[] splashes = (Object[]) phone.get("splashImages");
 		assertNotNull(splashes[0]);
 		assertNotNull(splashes[1]);
-		assertEquals("Taste drücken", text("PRESS_ANY_KEY"));
+		assertEquals("Taste drücken", phone.text("PRESS_ANY_KEY"));
 		Phone.sleep(600);
 		phone.press(Phone.FIRE);
 		assertEquals(1, phone.getInt("splashIndex"));
@@ -65,22 +56,22 @@ public class MenusTest {
 		phone.waitForScreen(0);
 		phone.press(Phone.FIRE);
 		phone.waitForScreen(1);
-		assertEquals("Spielen", row(1));
-		assertEquals("Bestenliste", row(4));
+		assertEquals("Spielen", phone.row(1));
+		assertEquals("Bestenliste", phone.row(4));
 
 		// a string file that cannot be read falls back to lang.dat
 		Phone.call(phone.classOf("StringTable"), "loadStrings", "missing.dat");
-		assertEquals("Play", text("PLAY"));
+		assertEquals("Play", phone.text("PLAY"));
 	}
 
 	@Test
 	public void soundToggleIsSavedAndReadBackAtTheNextStart() throws Exception {
 		phone = Phone.start();
 		phone.mainMenu(0);
-		assertEquals("Sound: On", row(2));
+		assertEquals("Sound: On", phone.row(2));
 		phone.pick(2);
 		phone.waitForScreen(1);
-		assertEquals("Sound: Off", row(2));
+		assertEquals("Sound: Off", phone.row(2));
 		Object sound = phone.get("soundManager");
 		assertFalse(((Boolean) Phone.get(sound, "enabled")).booleanValue());
 		assertEquals(Arrays.asList(new Object[8]), Arrays.asList((Object[]) Phone.get(sound, "players")));
@@ -92,7 +83,7 @@ public class MenusTest {
 		sound = phone.get("soundManager");
 		assertFalse(((Boolean) Phone.get(sound, "enabled")).booleanValue());
 		phone.mainMenu(0);
-		assertEquals("Sound: Off", row(2));
+		assertEquals("Sound: Off", phone.row(2));
 		phone.pick(2);
 		final Object manager = phone.get("soundManager");
 		phone.waitFor("the theme", new Phone.Check() {
@@ -109,19 +100,19 @@ public class MenusTest {
 		phone.mainMenu(0);
 		phone.pick(3);
 		phone.waitForScreen(2);
-		assertEquals("Rules", row(0));
+		assertEquals("Rules", phone.row(0));
 		phone.pick(0);
 		phone.waitForScreen(15);
 		String[] lines = (String[]) phone.getStatic("MiniGolfGame", "rulesLines");
 		assertTrue(lines.length > 5);
 		assertTrue(Arrays.asList(lines).toString().indexOf("Version 1.0.1") >= 0);
-		assertEquals(lines[0], row(0));
+		assertEquals(lines[0], phone.row(0));
 		phone.choose(Phone.DOWN);
 		assertEquals(5, phone.getInt("scrollOffset"));
-		assertEquals(lines[5], row(0));
+		assertEquals(lines[5], phone.row(0));
 		phone.choose(Phone.UP);
 		assertEquals(0, phone.getInt("scrollOffset"));
-		assertEquals(lines[0], row(0));
+		assertEquals(lines[0], phone.row(0));
 		// fire pages down to the end, then back to the topics
 		for (int page = 0; page < (lines.length + 4) / 5; page++) {
 			assertEquals(15, phone.screen());
@@ -131,7 +122,7 @@ public class MenusTest {
 
 		phone.pick(1);
 		phone.waitForScreen(14);
-		assertEquals(((String[]) phone.getStatic("MiniGolfGame", "controlsLines"))[0], row(0));
+		assertEquals(((String[]) phone.getStatic("MiniGolfGame", "controlsLines"))[0], phone.row(0));
 		phone.choose(Phone.SOFT_RIGHT);
 		phone.waitForScreen(2);
 		phone.pick(2);
@@ -155,7 +146,7 @@ public class MenusTest {
 		phone.choose(Phone.UP);
 		phone.choose(Phone.FIRE);
 		phone.waitForScreen(12);
-		assertTrue(row(0).startsWith("No best scores"));
+		assertTrue(phone.row(0).startsWith("No best scores"));
 		phone.choose(Phone.FIRE);
 		phone.waitForScreen(10);
 
@@ -166,17 +157,17 @@ public class MenusTest {
 		phone.waitForScreen(10);
 		phone.pick(0);
 		phone.waitForScreen(11);
-		assertEquals("Best total: 900", row(0));
+		assertEquals("Best total: 900", phone.row(0));
 		phone.choose(Phone.DOWN);
 		phone.waitForScreen(11);
-		assertEquals("Hole 1", row(0));
-		assertEquals("Best: 50", row(1));
+		assertEquals("Hole 1", phone.row(0));
+		assertEquals("Best: 50", phone.row(1));
 		phone.choose(Phone.UP);
 		phone.waitForScreen(11);
-		assertEquals("Best total: 900", row(0));
+		assertEquals("Best total: 900", phone.row(0));
 		phone.choose(Phone.UP);
 		phone.waitForScreen(11);
-		assertEquals("Hole 18", row(0));
+		assertEquals("Hole 18", phone.row(0));
 		phone.choose(Phone.SOFT_RIGHT);
 		phone.waitForScreen(10);
 	}
@@ -187,7 +178,7 @@ public class MenusTest {
 		phone.mainMenu(0);
 		phone.pick(5);
 		phone.waitForScreen(5);
-		assertEquals("Are you sure?", row(0));
+		assertEquals("Are you sure?", phone.row(0));
 		phone.pick(1);
 		phone.waitForScreen(1);
 		assertTrue(phone.running());

@@ -145,6 +145,55 @@ public final class Phone {
 		waitForScreen(1);
 	}
 
+	/**
+	 * Saves the full course at hole, starts again and goes through the menus with the first
+	 * character to the hole, then past the camera tour and the drop-in to aiming.
+	 */
+	public Phone teeOff(int hole) throws Exception {
+		writeSettings(true, 0, hole, 0);
+		Phone phone = restart();
+		phone.mainMenu(0);
+		phone.pick(1);
+		phone.waitForScreen(3);
+		phone.pick(0);
+		if (hole != 1) {
+			phone.waitForScreen(4);
+			phone.pick(0);
+		}
+		phone.waitForScreen(7);
+		phone.choose(FIRE);
+		phone.waitForScreen(20);
+		phone.choose(FIRE);
+		phone.waitForScreen(8);
+		phone.choose(FIRE);
+		phone.waitForState(0);
+		phone.press(FIRE);
+		phone.waitForState(3);
+		return phone;
+	}
+
+	/** Starts the power bar and shoots once it passes percent on the way up. */
+	public void shoot(final int percent) {
+		press(FIRE);
+		waitForState(4);
+		waitFor("power", new Check() {
+			public boolean ok() {
+				return getInt("power") >= percent << 10 && getInt("powerStep") > 0;
+			}
+		});
+		press(FIRE);
+	}
+
+	/** Puts the aiming ball at (x, y) rolling in direction at speed. */
+	public void roll(int x, int y, int direction, int speed) {
+		set("ballX", Integer.valueOf(x << 10));
+		set("ballY", Integer.valueOf(y << 10));
+		set("aimAngle", Integer.valueOf(direction << 10));
+		set("direction", Byte.valueOf((byte) direction));
+		set("speed", Integer.valueOf(speed));
+		set("state", Integer.valueOf(5));
+	}
+
 	/** Moves the menu cursor down to row and selects it. */
 	public void pick(int row) {
 		for (int i = 0; i < row; i++) {
@@ -178,6 +227,17 @@ public final class Phone {
 
 	public int level() {
 		return getInt("currentLevel");
+	}
+
+	/** A row of the menu lines the game last set. */
+	public String row(int i) {
+		return ((String[]) getStatic("MiniGolfGame", "menuLines"))[i];
+	}
+
+	/** The string table's text for the key named key. */
+	public String text(String key) throws ClassNotFoundException {
+		Class table = classOf("StringTable");
+		return (String) call(table, "getString", get(table, key));
 	}
 
 	public int getInt(String field) {
