@@ -30,7 +30,8 @@ import org.microemu.app.ui.MessageListener;
 public final class Phone {
 	public static final String MIDLET = "MonkeyBallMiniGolfMidlet";
 	public static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4,
-			RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+			RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5, SOFT_LEFT = -6, SOFT_RIGHT = -7, VIEW = Canvas.KEY_NUM7,
+			ARROW_UP = -1, ARROW_DOWN = -2, SELECT = -5;
 
 	private static final StringBuffer errors = new StringBuffer();
 	private static final List requests = new ArrayList();
@@ -103,10 +104,24 @@ public final class Phone {
 	// ---- keys, through the platform's display as the device sends them
 
 	public void press(int key) {
+		hold(key, 60);
+	}
+
+	/** Holds the key down for ms. */
+	public void hold(int key, long ms) {
 		display().keyPressed(key);
-		sleep(60);
+		sleep(ms);
 		display().keyReleased(key);
 		sleep(60);
+	}
+
+	/** Types the keys quickly, as a player enters a code. */
+	public void type(int[] keys) {
+		for (int i = 0; i < keys.length; i++) {
+			display().keyPressed(keys[i]);
+			display().keyReleased(keys[i]);
+			sleep(30);
+		}
 	}
 
 	/** Presses the key once the menu has slid in, and waits for a choice to slide out. */
@@ -229,9 +244,9 @@ public final class Phone {
 		return getInt("currentLevel");
 	}
 
-	/** A row of the menu lines the game last set. */
+	/** A row of the menu's items. */
 	public String row(int i) {
-		return ((String[]) getStatic("MiniGolfGame", "menuLines"))[i];
+		return ((String[]) get(get(game, "menu"), "items"))[i];
 	}
 
 	/** The string table's text for the key named key. */
