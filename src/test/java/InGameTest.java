@@ -21,54 +21,46 @@ public class InGameTest {
 		}
 	}
 
-	private void waitForState(final int state) {
-		phone.waitFor("state " + state, new Phone.Check() {
-			public boolean ok() {
-				return phone.state() == state;
-			}
-		});
-	}
-
 	private int camera(String axis) {
 		return phone.getInt("camera" + axis);
 	}
 
 	@Test
 	public void inGameMenuResumesTogglesSoundViewsTheCourseAndQuits() throws Exception {
-		phone = Phone.start().teeOff(1);
+		phone = Phone.start().teeOff(1, 0).aim();
 		phone.press(Phone.SOFT_RIGHT);
-		waitForState(6);
+		phone.waitForState(6);
 		assertEquals(13, phone.screen());
 		assertEquals("Resume", phone.row(0));
 		phone.choose(Phone.FIRE);
-		waitForState(3);
+		phone.waitForState(3);
 		assertEquals("Menu", phone.get("rightLabel"));
 
 		phone.press(Phone.SOFT_RIGHT);
-		waitForState(6);
+		phone.waitForState(6);
 		phone.pick(1);
 		assertFalse(((Boolean) phone.get("soundOn")).booleanValue());
 		assertEquals("Sound: Off", phone.row(1));
 		assertEquals(0, Phone.record("MB_SETTINGS0")[0]);
 
 		phone.pick(2);
-		waitForState(7);
+		phone.waitForState(7);
 		int x = camera("X"), y = camera("Y");
 		phone.hold(Phone.RIGHT, 500);
 		phone.hold(Phone.UP, 500);
 		assertTrue(camera("X") > x);
 		assertTrue(camera("Y") < y);
 		phone.press(Phone.FIRE);
-		waitForState(3);
+		phone.waitForState(3);
 
 		// key 7 views the course straight from aiming
 		phone.press(Phone.VIEW);
-		waitForState(7);
+		phone.waitForState(7);
 		phone.press(Phone.VIEW);
-		waitForState(3);
+		phone.waitForState(3);
 
 		phone.press(Phone.SOFT_RIGHT);
-		waitForState(6);
+		phone.waitForState(6);
 		phone.pick(3);
 		assertEquals(5, phone.screen());
 		phone.pick(1);
@@ -80,7 +72,7 @@ public class InGameTest {
 
 	@Test
 	public void hidingTheCanvasPausesAndShowingItResumes() throws Exception {
-		phone = Phone.start().teeOff(1);
+		phone = Phone.start().teeOff(1, 0).aim();
 		final Object[] players = (Object[]) Phone.get(phone.get("soundManager"), "players");
 		assertTrue(players[3] != null);
 		phone.hide();
@@ -105,18 +97,18 @@ public class InGameTest {
 		Phone.sleep(300);
 		assertTrue(wave != phone.getInt("waveTime"));
 		phone.choose(Phone.FIRE);
-		waitForState(3);
+		phone.waitForState(3);
 	}
 
 	@Test
 	public void demoTimeRunsOnlyInPlayAndPlaysRunOut() throws Exception {
 		phone = Phone.start("ms-dmt: 2", "ms-dmp: 2");
-		phone = phone.teeOff(1);
+		phone = phone.teeOff(1, 0).aim();
 		assertEquals(1, phone.getInt("demoPlays"));
 		// the tour and the drop-in took longer than the two seconds
 		assertTrue(((Long) phone.get("timestamp")).longValue() > 1000);
 		phone.press(Phone.SOFT_RIGHT);
-		waitForState(6);
+		phone.waitForState(6);
 		long left = ((Long) phone.get("timestamp")).longValue();
 		Phone.sleep(500);
 		assertEquals(left, ((Long) phone.get("timestamp")).longValue());

@@ -161,11 +161,11 @@ public final class Phone {
 	}
 
 	/**
-	 * Saves the full course at hole, starts again and goes through the menus with the first
-	 * character to the hole, then past the camera tour and the drop-in to aiming.
+	 * Saves the full course at hole with best scores of best, starts again and goes through the
+	 * menus with the first character to the hole's camera tour.
 	 */
-	public Phone teeOff(int hole) throws Exception {
-		writeSettings(true, 0, hole, 0);
+	public Phone teeOff(int hole, int best) throws Exception {
+		writeSettings(true, 0, hole, best);
 		Phone phone = restart();
 		phone.mainMenu(0);
 		phone.pick(1);
@@ -182,9 +182,14 @@ public final class Phone {
 		phone.waitForScreen(8);
 		phone.choose(FIRE);
 		phone.waitForState(0);
-		phone.press(FIRE);
-		phone.waitForState(3);
 		return phone;
+	}
+
+	/** Ends the camera tour and waits through the drop-in to aiming. */
+	public Phone aim() {
+		press(FIRE);
+		waitForState(3);
+		return this;
 	}
 
 	/** Starts the power bar and shoots once it passes percent on the way up. */

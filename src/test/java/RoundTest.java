@@ -19,14 +19,6 @@ public class RoundTest {
 		}
 	}
 
-	private void waitForState(final int state) {
-		phone.waitFor("state " + state, new Phone.Check() {
-			public boolean ok() {
-				return phone.state() == state;
-			}
-		});
-	}
-
 	private int ballX() {
 		return phone.getInt("ballX") >> 10;
 	}
@@ -94,33 +86,21 @@ public class RoundTest {
 
 	@Test
 	public void playAHoleToTheCup() throws Exception {
-		phone = Phone.start();
-		phone.mainMenu(0);
-		phone.pick(1);
-		phone.waitForScreen(3);
-		phone.pick(0);
-		phone.waitForScreen(7);
-		phone.choose(Phone.FIRE);
-		phone.waitForScreen(20);
-		phone.choose(Phone.FIRE);
-		phone.waitForScreen(8);
-		phone.choose(Phone.FIRE);
-		phone.waitForState(0);
+		phone = Phone.start().teeOff(1, 0);
 		phone.waitFor("the camera tour", new Phone.Check() {
 			public boolean ok() {
 				return phone.getInt("cameraX") > 0;
 			}
 		});
-		phone.press(Phone.FIRE);
-		phone.waitForState(3);
+		phone.aim();
 		assertEquals(2, phone.getInt("shotsLeft"));
 		assertEquals(0, phone.getInt("par"));
 
 		phone.shoot(82);
-		waitForState(5);
+		phone.waitForState(5);
 		assertEquals(1, phone.getInt("strokes"));
 		assertEquals(1, phone.getInt("shotsLeft"));
-		waitForState(2);
+		phone.waitForState(2);
 		// the hop in the cup bounces with its own sound
 		final Object sound = phone.get("soundManager");
 		phone.waitFor("the bounce in the cup", new Phone.Check() {
@@ -151,7 +131,7 @@ public class RoundTest {
 		phone = Phone.start();
 
 		// a banana on the way adds a shot
-		phone = phone.teeOff(2);
+		phone = phone.teeOff(2, 0).aim();
 		assertEquals(3, phone.getInt("shotsLeft"));
 		phone.shoot(60);
 		phone.waitFor("two bananas", new Phone.Check() {
@@ -162,7 +142,7 @@ public class RoundTest {
 		assertEquals(4, phone.getInt("shotsLeft"));
 
 		// a bumper wall sends the ball back faster
-		phone = phone.teeOff(4);
+		phone = phone.teeOff(4, 0).aim();
 		phone.roll(72, 170, 64, 40000);
 		phone.waitFor("the bumper", new Phone.Check() {
 			public boolean ok() {
@@ -174,7 +154,7 @@ public class RoundTest {
 		assertTrue(((Byte) phone.get("direction")).byteValue() < 0);
 
 		// a warp moves a slow ball to its pair
-		phone = phone.teeOff(5);
+		phone = phone.teeOff(5, 0).aim();
 		phone.roll(96, 226, 64, 6000);
 		phone.waitForState(3);
 		assertEquals(96, ballX());
@@ -191,16 +171,16 @@ public class RoundTest {
 		assertTrue(phone.getInt("speed") < 60000 * 800 / 1024);
 
 		// falling off the course shows the ball lost, then puts it back where the shot began
-		phone = phone.teeOff(6);
+		phone = phone.teeOff(6, 0).aim();
 		phone.roll(96, 118, 192, 10000);
-		waitForState(11);
+		phone.waitForState(11);
 		assertEquals("Ball lost!", phone.row(0));
 		phone.waitForState(3);
 		assertEquals(96, ballX());
 		assertEquals(216, ballY());
 
 		// a slope pushes a ball at rest downhill
-		phone = phone.teeOff(3);
+		phone = phone.teeOff(3, 0).aim();
 		phone.roll(172, 112, 0, 0);
 		phone.waitFor("the slope", new Phone.Check() {
 			public boolean ok() {
@@ -217,25 +197,7 @@ public class RoundTest {
 
 	@Test
 	public void theLastHoleSavesBestScoresAndShowsTheBestTotal() throws Exception {
-		phone = Phone.start();
-		Phone.writeSettings(true, 0, 18, 5);
-		phone = phone.restart();
-		phone.mainMenu(0);
-		phone.pick(1);
-		phone.waitForScreen(3);
-		phone.pick(0);
-		phone.waitForScreen(4);
-		phone.pick(0);
-		phone.waitForScreen(7);
-		assertEquals("Hole 18", phone.row(0));
-		phone.choose(Phone.FIRE);
-		phone.waitForScreen(20);
-		phone.choose(Phone.FIRE);
-		phone.waitForScreen(8);
-		phone.choose(Phone.FIRE);
-		phone.waitForState(0);
-		phone.press(Phone.FIRE);
-		phone.waitForState(3);
+		phone = Phone.start().teeOff(18, 5).aim();
 		phone.shoot(82);
 		phone.waitForState(8);
 		phone.choose(Phone.FIRE);
