@@ -342,6 +342,9 @@ public final class MenuList
         {
             if( i >= heading_length )
             {
+				// reset text color, so a greyed row before this one does not carry over
+                g.setColor( 0xffffff );
+
 				// set text color for back
                 if( (bottomOption == true) && ((((i + start_display ) - heading_length) == (items_length - 1))) )
                     g.setColor( 0xcccccc );
