@@ -1108,13 +1108,15 @@ public final class MiniGolfGame extends GameCanvas {
                int row = (this.ballY >> 10) / 16;
                byte tile = this.collisionMap[row * this.mapCols + col];
                if ((tile & 0x3f) == 1) {
-                  // blocked tile: step back halfway until the ball is on a free tile
+                  // blocked tile: step back halfway until the ball is on a free tile; off the
+                  // course (type 0) it goes back to where it was
                   int type = tile & 0x3f;
 
                   do {
                      if (type == 0) {
-                        oldX = this.ballX;
-                        oldY = this.ballY;
+                        this.ballX = oldX;
+                        this.ballY = oldY;
+                        break;
                      }
 
                      this.ballX = this.ballX + oldX >> 1;

@@ -179,6 +179,21 @@ public class RoundTest {
 		assertEquals(96, ballX());
 		assertEquals(216, ballY());
 
+		// a diagonal roll into a blocked tile, whose step back lands off the course, puts the ball
+		// back where it was
+		byte[] map = (byte[]) phone.get("collisionMap");
+		int cols = phone.getInt("mapCols"), col = ballX() / 16, row = ballY() / 16;
+		map[(row - 1) * cols + col + 1] = 1;
+		map[row * cols + col + 1] = 0;
+		phone.set("ballX", Integer.valueOf((col * 16 + 16 << 10) - 100));
+		phone.set("ballY", Integer.valueOf((row * 16 << 10) + 500));
+		phone.set("direction", Byte.valueOf((byte) 32));
+		phone.set("speed", Integer.valueOf(20000));
+		phone.set("state", Integer.valueOf(5));
+		phone.waitForState(3);
+		assertEquals(col * 16 + 16, ballX(), 1);
+		assertEquals(row * 16, ballY());
+
 		// a slope pushes a ball at rest downhill
 		phone = phone.teeOff(3, 0).aim();
 		phone.roll(172, 112, 0, 0);
