@@ -56,7 +56,7 @@ public final class SoundManager {
 	 * Loads a sound file
 	 */
 	public final void loadSound( int number ) {
-		InputStream is;
+		InputStream is = null;
 		Player loadTemp = null;
 
 		try {
@@ -67,6 +67,17 @@ public final class SoundManager {
 			loadTemp.prefetch();
 			is.close();
 		} catch ( Exception c ) {
+			// A player that could not be made ready is closed, with its stream, and not kept
+			try {
+				if ( loadTemp != null ) {
+					loadTemp.close();
+				}
+				if ( is != null ) {
+					is.close();
+				}
+			} catch ( Exception ex ) {
+			}
+			loadTemp = null;
 			GameCanvas.log( c.toString() );
 			GameCanvas.log( "Loading Error!! (" + number + "): " + soundFiles[number] );
 		}
@@ -228,10 +239,10 @@ public final class SoundManager {
 	}
 
 	/**
-	 * Plays the sound flagged to be resumed
+	 * Plays the sound flagged to be resumed, unless another sound has started since
 	 */
 	public final void resumeCurrent() {
-		if (( resumeSound == -1 ) || ( currentSound == -1 ) ) {
+		if (( resumeSound == -1 ) || ( currentSound != -1 ) ) {
 			return;
 		}
 
