@@ -578,26 +578,27 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		ByteArrayOutputStream bo = null;
 		DataOutputStream da = null;
 
-		// Delete the previous record store
 		try {
-			// Deleting first keeps exactly one record per store. A store that does not exist
-			// throws, and that is ignored.
-			RecordStore.deleteRecordStore( gameId + recordNumber );
-		} catch ( RecordStoreException re ) {
-		}
-
-		try {
-			// Open the save game record store
-			store = RecordStore.openRecordStore( gameId + recordNumber, true );
-
-			// Write out the players state
+			// Write out the players state first, so a failure keeps the previous save
 			bo = new ByteArrayOutputStream();
 			da = new DataOutputStream( bo );
 			writeState( da );
-			// The store was just recreated, so this record gets id 1, the id loadGame reads. Any
-			// failure here is dropped without notice.
+
+			// Delete the previous record store
+			try {
+				// Deleting first keeps exactly one record per store. A store that does not exist
+				// throws, and that is ignored.
+				RecordStore.deleteRecordStore( gameId + recordNumber );
+			} catch ( RecordStoreException re ) {
+			}
+
+			// Open the save game record store
+			store = RecordStore.openRecordStore( gameId + recordNumber, true );
+
+			// The store was just recreated, so this record gets id 1, the id loadGame reads.
 			store.addRecord( bo.toByteArray(), 0, bo.size() );
 		} catch ( Exception e ) {
+			e.printStackTrace();
 		} finally {
 			// Close record store
 			try {
