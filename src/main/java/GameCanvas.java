@@ -282,16 +282,21 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 						break;
 
 						case 2: {
-							// Work out the current state of the keys
-							pressedKeys = keyState & ~prevKeyState;
-							prevKeyState = keyState;
+							// Work out the current state of the keys; the key events change it on
+							// another thread
+							synchronized ( this ) {
+								pressedKeys = keyState & ~prevKeyState;
+								prevKeyState = keyState;
+							}
 
 							// Update the game
 							updateGame( frameDelta );
 
 							// Remove all of the keys which have been released
-							keyState &= ~releasedKeys;
-							releasedKeys = 0;
+							synchronized ( this ) {
+								keyState &= ~releasedKeys;
+								releasedKeys = 0;
+							}
 
 							// Do we need to change level?
 							if ( pendingLevel != currentLevel ) {
@@ -329,7 +334,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public void onAction() {
 	}
 
-	private final void handleKey( int code, boolean down ) {
+	private final synchronized void handleKey( int code, boolean down ) {
 		// Only store pressed
 		if ( down ) {
 			keyState |= code;
@@ -680,7 +685,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static int randomInt( int mod ) {
 		// mod must be positive; zero throws ArithmeticException.
-		return Math.abs( random.nextInt() ) % mod;
+		return ( random.nextInt() >>> 1 ) % mod;
 	}
 
 	// ////////////////////
