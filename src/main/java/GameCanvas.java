@@ -591,8 +591,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 			// Delete the previous record store
 			try {
-				// Deleting first keeps exactly one record per store. A store that does not exist
-				// throws, and that is ignored.
+				// Deleting before adding keeps exactly one record per store. A store that does not
+				// exist throws, and that is ignored.
 				RecordStore.deleteRecordStore( gameId + recordNumber );
 			} catch ( RecordStoreException re ) {
 			}
