@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MiniGolfGame extends GameCanvas {
    private static final int[] bumperRadii = {10, 10};
@@ -173,7 +172,7 @@ public final class MiniGolfGame extends GameCanvas {
       super(midlet, width, height);
       Runtime.getRuntime().gc();
       this.arrows = GameCanvas.loadImage("/arrows.png");
-      super.soundManager = new SoundManager();
+      soundManager = new SoundManager();
 
       for (int i = 0; i < 4; ++i) {
          courseMaxPowers[i] <<= 10;
@@ -219,12 +218,12 @@ public final class MiniGolfGame extends GameCanvas {
          }
       }
 
-      super.timestamp = 0L;
-      super.soundManager.setEnabled(this.soundOn);
+      timestamp = 0L;
+      soundManager.setEnabled(this.soundOn);
       Runtime.getRuntime().gc();
 
       try {
-         if (((MIDlet) midlet).getAppProperty("ms-multiLang").trim().equals("1")) {
+         if (midlet.getAppProperty("ms-multiLang").trim().equals("1")) {
             this.requestLevel(1, false);
             this.setScreen(18);
          } else {
@@ -246,8 +245,8 @@ public final class MiniGolfGame extends GameCanvas {
    }
 
    public final void onAction() {
-      if (super.currentLevel == 1 || super.currentLevel == 0) {
-         super.soundManager.resumeCurrent();
+      if (currentLevel == 1 || currentLevel == 0) {
+         soundManager.resumeCurrent();
       }
    }
 
@@ -328,7 +327,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
 
          menuLines[1] = StringTable.getString(StringTable.PLAY);
-         menuLines[2] = StringTable.getString(this.soundOn ? (int) StringTable.SOUND_ON : (int) StringTable.SOUND_OFF);
+         menuLines[2] = StringTable.getString(this.soundOn ? StringTable.SOUND_ON : StringTable.SOUND_OFF);
          menuLines[3] = StringTable.getString(StringTable.HELP);
          menuLines[4] = StringTable.getString(StringTable.HIGH_SCORES);
          menuLines[5] = StringTable.getString(StringTable.EXIT);
@@ -461,7 +460,7 @@ public final class MiniGolfGame extends GameCanvas {
       }
       case 13:
          menuLines[0] = StringTable.getString(StringTable.RESUME);
-         menuLines[1] = StringTable.getString(this.soundOn ? (int) StringTable.SOUND_ON : (int) StringTable.SOUND_OFF);
+         menuLines[1] = StringTable.getString(this.soundOn ? StringTable.SOUND_ON : StringTable.SOUND_OFF);
          menuLines[2] = StringTable.getString(StringTable.VIEW_COURSE);
          menuLines[3] = StringTable.getString(StringTable.QUIT_ROUND);
          this.menu.setItems(menuLines, 4, 4, true, 3, false, 0, false, true, true);
@@ -568,9 +567,9 @@ public final class MiniGolfGame extends GameCanvas {
          break;
       }
       case 20: {
-         int seconds = super.timestamp == 0L ? super.demoTime / 1000 : (int) (super.timestamp / 1000L);
-         String[] lines = wrapText(super.demoPlays != -1
-            ? StringTable.getStringArgs(StringTable.DEMO_PLAYS_LEFT, super.demoPlays, seconds)
+         int seconds = timestamp == 0L ? demoTime / 1000 : (int) (timestamp / 1000L);
+         String[] lines = wrapText(demoPlays != -1
+            ? StringTable.getStringArgs(StringTable.DEMO_PLAYS_LEFT, demoPlays, seconds)
             : StringTable.getStringArg(StringTable.DEMO_TIME_LEFT, seconds), lineChars);
          int count = 0;
 
@@ -644,12 +643,12 @@ public final class MiniGolfGame extends GameCanvas {
             this.characterBlinkImages[i] = GameCanvas.loadImage("/" + CHARACTER_NAMES[i] + "1.png");
          }
 
-         if (!super.soundManager.isPlaying(0)) {
-            super.soundManager.releaseSound(3);
-            super.soundManager.releaseSound(1);
-            super.soundManager.releaseSound(6);
-            super.soundManager.releaseSound(5);
-            super.soundManager.playSound(0);
+         if (!soundManager.isPlaying(0)) {
+            soundManager.releaseSound(3);
+            soundManager.releaseSound(1);
+            soundManager.releaseSound(6);
+            soundManager.releaseSound(5);
+            soundManager.playSound(0);
          }
 
          this.blimpX = screenWidth / 2 << 10;
@@ -851,10 +850,10 @@ public final class MiniGolfGame extends GameCanvas {
    }
 
    public final void updateGame(int dt) {
-      switch (super.currentLevel) {
+      switch (currentLevel) {
       case 0:
          this.splashTime += dt;
-         if (this.splashTime > 3000 || this.splashTime > 500 && (super.pressedKeys & 1) > 0) {
+         if (this.splashTime > 3000 || this.splashTime > 500 && (pressedKeys & 1) > 0) {
             this.splashTime = 0;
             if (this.splashIndex == this.splashImages.length - 1) {
                this.requestLevel(1, false);
@@ -867,7 +866,7 @@ public final class MiniGolfGame extends GameCanvas {
          this.updateMenu(dt);
          break;
       case 2:
-         if ((super.pressedKeys & 2) > 0) {
+         if ((pressedKeys & 2) > 0) {
             switch (this.state) {
             case 3:
             case 4:
@@ -875,25 +874,25 @@ public final class MiniGolfGame extends GameCanvas {
                this.setScreen(13);
                this.savedState = this.state;
                this.state = 6;
-               super.pressedKeys = 0;
+               pressedKeys = 0;
                break;
             default:
                break;
             }
          }
 
-         if (!super.fullVersion) {
+         if (!fullVersion) {
             switch (this.state) {
             case 3:
             case 4:
             case 5:
             case 7:
             case 12:
-               if (super.demoTime != -1) {
-                  if (super.timestamp > 0L) {
-                     super.timestamp -= (long) super.frameDelta;
-                     if (super.timestamp < 0L) {
-                        super.timestamp = 0L;
+               if (demoTime != -1) {
+                  if (timestamp > 0L) {
+                     timestamp -= frameDelta;
+                     if (timestamp < 0L) {
+                        timestamp = 0L;
                      }
                      break;
                   }
@@ -907,7 +906,7 @@ public final class MiniGolfGame extends GameCanvas {
             }
          }
 
-         if ((super.pressedKeys & 0x40) > 0) {
+         if ((pressedKeys & 0x40) > 0) {
             switch (this.state) {
             case 3:
             case 4:
@@ -916,7 +915,7 @@ public final class MiniGolfGame extends GameCanvas {
                this.state = 7;
                this.cameraXFixed = this.cameraX << 10;
                this.cameraYFixed = this.cameraY << 10;
-               super.pressedKeys = 0;
+               pressedKeys = 0;
                break;
             default:
                break;
@@ -969,18 +968,18 @@ public final class MiniGolfGame extends GameCanvas {
                   break;
                }
 
-               if ((super.pressedKeys & 1) != 0) {
-                  super.soundManager.releaseSound(0);
-                  super.soundManager.loadSound(3);
-                  super.soundManager.loadSound(1);
+               if ((pressedKeys & 1) != 0) {
+                  soundManager.releaseSound(0);
+                  soundManager.loadSound(3);
+                  soundManager.loadSound(1);
                   this.state = 1;
                }
 
-               if ((super.pressedKeys & 2) != 0) {
+               if ((pressedKeys & 2) != 0) {
                   this.setScreen(13);
                   this.savedState = this.state;
                   this.state = 6;
-                  super.pressedKeys = 0;
+                  pressedKeys = 0;
                }
 
                this.cameraX = this.cameraXFixed >> 10;
@@ -990,7 +989,7 @@ public final class MiniGolfGame extends GameCanvas {
             case 1:
                if (this.bounceTime < 30720) {
                   if (bounceHeights[this.bounceTime >> 10] == 0) {
-                     super.soundManager.playSound(1);
+                     soundManager.playSound(1);
                   }
 
                   this.bounceTime += dt * 15;
@@ -1009,7 +1008,7 @@ public final class MiniGolfGame extends GameCanvas {
                      break handleState;
                   }
 
-                  super.soundManager.playSound(3);
+                  soundManager.playSound(3);
                   --this.par;
                   ++this.shotsLeft;
                   this.bananaDropTime = 10240;
@@ -1021,7 +1020,7 @@ public final class MiniGolfGame extends GameCanvas {
             case 2:
                if (this.bounceTime < 19456) {
                   if (celebrateHeights[this.bounceTime >> 10] == 0) {
-                     super.soundManager.playSound(1);
+                     soundManager.playSound(1);
                   }
 
                   this.bounceTime += dt * 15;
@@ -1029,9 +1028,9 @@ public final class MiniGolfGame extends GameCanvas {
                      this.bounceTime = 20479;
                   }
                } else {
-                  super.soundManager.releaseSound(3);
-                  super.soundManager.releaseSound(1);
-                  super.soundManager.playSound(6);
+                  soundManager.releaseSound(3);
+                  soundManager.releaseSound(1);
+                  soundManager.playSound(6);
                   this.spawnConfetti(50);
                   this.state = 8;
                }
@@ -1054,12 +1053,12 @@ public final class MiniGolfGame extends GameCanvas {
                }
 
                this.speed = (this.power >> 10) * courseMaxPowers[this.character] / 100;
-               if ((super.pressedKeys & 1) != 0) {
+               if ((pressedKeys & 1) != 0) {
                   this.state = 5;
                   ++this.strokes;
                   --this.shotsLeft;
                   if (this.power >> 10 > 95) {
-                     super.soundManager.playSound(7);
+                     soundManager.playSound(7);
                      this.state = 12;
                      this.power = 102400;
                      this.powerStep = Math.abs(this.powerStep);
@@ -1150,7 +1149,7 @@ public final class MiniGolfGame extends GameCanvas {
                   int bx = this.bananas[i].x + 7 - x;
                   int by = this.bananas[i].y + 10 - y;
                   if (bx * bx + by * by < 144) {
-                     super.soundManager.playSound(3);
+                     soundManager.playSound(3);
                      this.bananas[i] = null;
                      if (i != this.bananaCount - 1) {
                         this.bananas[i] = this.bananas[this.bananaCount - 1];
@@ -1236,7 +1235,7 @@ public final class MiniGolfGame extends GameCanvas {
             case 6:
                switch (this.screenId) {
                case 5:
-                  switch (this.menu.handleCommands(dt, super.pressedKeys)) {
+                  switch (this.menu.handleCommands(dt, pressedKeys)) {
                   case -2:
                   case 2:
                      this.setScreen(13);
@@ -1250,7 +1249,7 @@ public final class MiniGolfGame extends GameCanvas {
                   }
                   break;
                case 13:
-                  switch (this.menu.handleCommands(dt, super.pressedKeys)) {
+                  switch (this.menu.handleCommands(dt, pressedKeys)) {
                   case -2:
                   case 0:
                      this.state = this.savedState;
@@ -1258,9 +1257,9 @@ public final class MiniGolfGame extends GameCanvas {
                      break;
                   case 1:
                      this.soundOn = !this.soundOn;
-                     super.soundManager.setEnabled(this.soundOn);
+                     soundManager.setEnabled(this.soundOn);
                      if (!this.soundOn) {
-                        super.soundManager.releaseAll();
+                        soundManager.releaseAll();
                      }
 
                      this.setScreen(13);
@@ -1272,7 +1271,7 @@ public final class MiniGolfGame extends GameCanvas {
                      this.cameraYFixed = this.cameraY << 10;
                      break;
                   case 3:
-                     super.soundManager.releaseAll();
+                     soundManager.releaseAll();
                      this.confirmAction = 1;
                      this.setScreen(5);
                      break;
@@ -1287,13 +1286,13 @@ public final class MiniGolfGame extends GameCanvas {
             case 7: {
                // free camera over the course
                int step = dt * 80;
-               if ((super.keyState & 8) > 0) {
+               if ((keyState & 8) > 0) {
                   if (this.cameraXFixed > step) {
                      this.cameraXFixed -= step;
                   } else {
                      this.cameraXFixed = 0;
                   }
-               } else if ((super.keyState & 4) > 0) {
+               } else if ((keyState & 4) > 0) {
                   int limit = this.mapCols * 16 - this.viewWidth << 10;
                   if (this.cameraXFixed < limit - step) {
                      this.cameraXFixed += step;
@@ -1302,13 +1301,13 @@ public final class MiniGolfGame extends GameCanvas {
                   }
                }
 
-               if ((super.keyState & 0x10) > 0) {
+               if ((keyState & 0x10) > 0) {
                   if (this.cameraYFixed > step) {
                      this.cameraYFixed -= step;
                   } else {
                      this.cameraYFixed = 0;
                   }
-               } else if ((super.keyState & 0x20) > 0) {
+               } else if ((keyState & 0x20) > 0) {
                   int limit = this.mapRows * 16 - this.viewHeight << 10;
                   if (this.cameraYFixed < limit - step) {
                      this.cameraYFixed += step;
@@ -1317,7 +1316,7 @@ public final class MiniGolfGame extends GameCanvas {
                   }
                }
 
-               if ((super.pressedKeys & 0x43) != 0) {
+               if ((pressedKeys & 0x43) != 0) {
                   this.state = this.savedState;
                   this.setSoftKeys(StringTable.SOFT_SELECT, StringTable.SOFT_MENU);
                }
@@ -1327,7 +1326,7 @@ public final class MiniGolfGame extends GameCanvas {
                break handleState;
             }
             case 8:
-               if (this.menu.handleCommands(dt, super.pressedKeys) != -1) {
+               if (this.menu.handleCommands(dt, pressedKeys) != -1) {
                   if (this.courseType == 3 && !this.holed) {
                      this.setScreen(6);
                      this.requestLevel(1, false);
@@ -1361,7 +1360,7 @@ public final class MiniGolfGame extends GameCanvas {
                }
                break handleState;
             case 9:
-               if (this.menu.handleCommands(dt, super.pressedKeys) != -1) {
+               if (this.menu.handleCommands(dt, pressedKeys) != -1) {
                   int total = this.courseTotal(this.courseType, this.hole, false);
                   menuLines[0] = StringTable.getString(StringTable.COURSE_TOTAL);
                   menuLines[1] = "" + total;
@@ -1397,7 +1396,7 @@ public final class MiniGolfGame extends GameCanvas {
                }
                break handleState;
             case 10:
-               if (this.menu.handleCommands(dt, super.pressedKeys) != -1) {
+               if (this.menu.handleCommands(dt, pressedKeys) != -1) {
                   int next;
                   if (this.courseType == 3) {
                      next = 6;
@@ -1426,7 +1425,7 @@ public final class MiniGolfGame extends GameCanvas {
                break handleState;
             case 11: {
                // ball fell off the course: let it drop off screen, then put it back
-               this.menu.handleCommands(dt, super.pressedKeys);
+               this.menu.handleCommands(dt, pressedKeys);
                this.cameraYFixed += dt * 120;
                this.cameraX = this.cameraXFixed >> 10;
                this.cameraY = this.cameraYFixed >> 10;
@@ -1465,9 +1464,9 @@ public final class MiniGolfGame extends GameCanvas {
 
             // aiming: left/right turn faster the longer they are held, fire starts the power bar
             int turnDir = 0;
-            if ((super.keyState & 4) != 0) {
+            if ((keyState & 4) != 0) {
                turnDir = 4;
-            } else if ((super.keyState & 8) != 0) {
+            } else if ((keyState & 8) != 0) {
                turnDir = 8;
             }
 
@@ -1491,7 +1490,7 @@ public final class MiniGolfGame extends GameCanvas {
             }
 
             this.direction = (byte) (this.aimAngle >> 10);
-            if ((super.pressedKeys & 1) != 0) {
+            if ((pressedKeys & 1) != 0) {
                this.savedDirection = this.direction;
                this.state = 4;
             }
@@ -1543,21 +1542,21 @@ public final class MiniGolfGame extends GameCanvas {
       }
 
       long now = System.currentTimeMillis();
-      if (now - this.lastMusicCheck > 4000L && this.soundOn && !super.actionPending) {
+      if (now - this.lastMusicCheck > 4000L && this.soundOn && !actionPending) {
          this.lastMusicCheck = now;
-         if (!super.soundManager.isPlaying(0) && super.soundManager.enabled) {
-            super.soundManager.playSound(0);
+         if (!soundManager.isPlaying(0) && soundManager.enabled) {
+            soundManager.playSound(0);
          }
       }
 
       switch (this.screenId) {
       case 0:
-         if ((super.pressedKeys & 1) != 0) {
+         if ((pressedKeys & 1) != 0) {
             this.setScreen(1);
          }
          break;
       case 1:
-         switch (this.menu.handleCommands(dt, super.pressedKeys)) {
+         switch (this.menu.handleCommands(dt, pressedKeys)) {
          case -2:
             this.setScreen(0);
             break;
@@ -1569,9 +1568,9 @@ public final class MiniGolfGame extends GameCanvas {
             break;
          case 2:
             this.soundOn = !this.soundOn;
-            super.soundManager.setEnabled(this.soundOn);
+            soundManager.setEnabled(this.soundOn);
             if (!this.soundOn) {
-               super.soundManager.releaseAll();
+               soundManager.releaseAll();
             }
 
             this.setScreen(1);
@@ -1592,7 +1591,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
          break;
       case 2:
-         switch (this.menu.handleCommands(dt, super.pressedKeys)) {
+         switch (this.menu.handleCommands(dt, pressedKeys)) {
          case -2:
             this.setScreen(1);
             break;
@@ -1613,7 +1612,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
          break;
       case 3: {
-         int choice = this.menu.handleCommands(dt, super.pressedKeys);
+         int choice = this.menu.handleCommands(dt, pressedKeys);
          switch (choice) {
          case -2:
          case 4:
@@ -1647,13 +1646,13 @@ public final class MiniGolfGame extends GameCanvas {
          break;
       }
       case 4:
-         switch (this.menu.handleCommands(dt, super.pressedKeys)) {
+         switch (this.menu.handleCommands(dt, pressedKeys)) {
          case -2:
          case 2:
             this.setScreen(3);
             break;
          case 0:
-            super.demoResumed = true;
+            demoResumed = true;
             this.setScreen(7);
             break;
          case 1:
@@ -1665,7 +1664,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
          break;
       case 5:
-         switch (this.menu.handleCommands(dt, super.pressedKeys)) {
+         switch (this.menu.handleCommands(dt, pressedKeys)) {
          case -2:
          case 2:
             switch (this.confirmAction) {
@@ -1686,7 +1685,7 @@ public final class MiniGolfGame extends GameCanvas {
             switch (this.confirmAction) {
             case 0:
                this.hole = 1;
-               super.timestamp = 0L;
+               timestamp = 0L;
                if (this.courseType == 2) {
                   this.hole += 9;
                }
@@ -1705,8 +1704,8 @@ public final class MiniGolfGame extends GameCanvas {
                this.setScreen(1);
                break;
             case 2:
-               super.soundManager.releaseAll();
-               super.midlet.quit();
+               soundManager.releaseAll();
+               midlet.quit();
                break;
             default:
                break;
@@ -1717,7 +1716,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
          break;
       case 6: {
-         int choice = this.menu.handleCommands(dt, super.pressedKeys);
+         int choice = this.menu.handleCommands(dt, pressedKeys);
          switch (choice) {
          case -2:
          case 18:
@@ -1733,7 +1732,7 @@ public final class MiniGolfGame extends GameCanvas {
          break;
       }
       case 7:
-         switch (this.menu.handleCommands(dt, super.pressedKeys)) {
+         switch (this.menu.handleCommands(dt, pressedKeys)) {
          case -2:
             if (this.courseType == 3) {
                this.setScreen(6);
@@ -1746,7 +1745,7 @@ public final class MiniGolfGame extends GameCanvas {
             break;
          case 0:
             this.character = 0;
-            if (!super.fullVersion && (super.timestamp <= 0L || super.demoResumed)) {
+            if (!fullVersion && (timestamp <= 0L || demoResumed)) {
                this.setScreen(20);
             } else {
                this.setScreen(8);
@@ -1757,7 +1756,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
          break;
       case 8: {
-         int choice = this.menu.handleCommands(dt, super.pressedKeys);
+         int choice = this.menu.handleCommands(dt, pressedKeys);
          switch (choice) {
          case -4:
             this.character = (byte) this.menu.selected_item;
@@ -1779,10 +1778,10 @@ public final class MiniGolfGame extends GameCanvas {
          case 2:
          case 3:
             this.character = (byte) choice;
-            if (!super.fullVersion && super.timestamp == 0L) {
-               super.timestamp = super.demoTime;
-               if (super.demoPlays > 0) {
-                  --super.demoPlays;
+            if (!fullVersion && timestamp == 0L) {
+               timestamp = demoTime;
+               if (demoPlays > 0) {
+                  --demoPlays;
                }
             }
 
@@ -1794,12 +1793,12 @@ public final class MiniGolfGame extends GameCanvas {
          break;
       }
       case 9: {
-         if ((super.pressedKeys & 0x21) != 0) {
+         if ((pressedKeys & 0x21) != 0) {
             if (!this.scrollAtEnd) {
                this.scrollOffset += 5;
                this.setScreen(this.screenId);
             }
-         } else if ((super.pressedKeys & 0x10) != 0) {
+         } else if ((pressedKeys & 0x10) != 0) {
             if (this.scrollAtEnd && this.scrollOffset > 0) {
                this.scrollAtEnd = false;
             }
@@ -1812,7 +1811,7 @@ public final class MiniGolfGame extends GameCanvas {
             }
          }
 
-         int choice = this.menu.handleCommands(dt, super.pressedKeys);
+         int choice = this.menu.handleCommands(dt, pressedKeys);
          if (!GameCanvas.unlockFlag) {
             switch (choice) {
             case -3:
@@ -1831,7 +1830,7 @@ public final class MiniGolfGame extends GameCanvas {
          break;
       }
       case 10: {
-         int choice = this.menu.handleCommands(dt, super.pressedKeys);
+         int choice = this.menu.handleCommands(dt, pressedKeys);
          switch (choice) {
          case -2:
          case 4:
@@ -1860,7 +1859,7 @@ public final class MiniGolfGame extends GameCanvas {
          break;
       }
       case 11: {
-         int choice = this.menu.handleCommands(dt, super.pressedKeys);
+         int choice = this.menu.handleCommands(dt, pressedKeys);
          int first = this.courseType == 3 ? 1 : 0;
          int last = 18 / (this.courseType == 1 ? 2 : 1);
          switch (choice) {
@@ -1905,19 +1904,19 @@ public final class MiniGolfGame extends GameCanvas {
          break;
       }
       case 12:
-         if (this.menu.handleCommands(dt, super.pressedKeys) != -1) {
+         if (this.menu.handleCommands(dt, pressedKeys) != -1) {
             this.setScreen(10);
          }
          break;
       case 14:
       case 15:
       case 16:
-         if (this.menu.handleCommands(dt, super.pressedKeys) == -2) {
+         if (this.menu.handleCommands(dt, pressedKeys) == -2) {
             this.scrollOffset = 0;
             this.setScreen(2);
          }
 
-         if ((super.pressedKeys & 0x21) != 0) {
+         if ((pressedKeys & 0x21) != 0) {
             this.scrollOffset += 5;
             if (this.scrollAtEnd) {
                if (!GameCanvas.unlockFlag) {
@@ -1931,7 +1930,7 @@ public final class MiniGolfGame extends GameCanvas {
             break;
          }
 
-         if ((super.pressedKeys & 0x10) != 0) {
+         if ((pressedKeys & 0x10) != 0) {
             this.scrollOffset -= 5;
             if (this.scrollAtEnd) {
                this.scrollAtEnd = false;
@@ -1947,7 +1946,7 @@ public final class MiniGolfGame extends GameCanvas {
          break;
       case 18: {
          boolean chosen = false;
-         switch (this.menu.handleCommands(dt, super.pressedKeys)) {
+         switch (this.menu.handleCommands(dt, pressedKeys)) {
          case 0:
             StringTable.language = 0;
             chosen = true;
@@ -1984,22 +1983,22 @@ public final class MiniGolfGame extends GameCanvas {
             this.setScreen(0);
             this.leftLabel = StringTable.getString(StringTable.SOFT_SELECT);
             this.rightLabel = StringTable.getString(StringTable.BACK);
-            super.transition = GameCanvas.wipeFrames.length - 1 << 10;
-            super.gameState = 1;
+            transition = GameCanvas.wipeFrames.length - 1 << 10;
+            gameState = 1;
          }
          break;
       }
       case 19:
-         if (this.menu.handleCommands(dt, super.pressedKeys) == -2) {
+         if (this.menu.handleCommands(dt, pressedKeys) == -2) {
             this.setScreen(1);
          }
 
-         if ((super.pressedKeys & 1) != 0) {
+         if ((pressedKeys & 1) != 0) {
             this.onDebugKey();
          }
          break;
       case 20:
-         switch (this.menu.handleCommands(dt, super.pressedKeys)) {
+         switch (this.menu.handleCommands(dt, pressedKeys)) {
          case -2:
             if (this.courseType == 3) {
                this.setScreen(6);
@@ -2009,8 +2008,8 @@ public final class MiniGolfGame extends GameCanvas {
             break;
          case 0:
             this.character = 0;
-            super.demoResumed = false;
-            if (super.demoPlays <= 0 && super.demoPlays != -1) {
+            demoResumed = false;
+            if (demoPlays <= 0 && demoPlays != -1) {
                break;
             }
 
@@ -2021,7 +2020,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
          break;
       case 21:
-         switch (this.menu.handleCommands(dt, super.pressedKeys)) {
+         switch (this.menu.handleCommands(dt, pressedKeys)) {
          case -2:
             for (int i = 0; i < 4; ++i) {
                this.savedHoles[i] = 1;
@@ -2034,14 +2033,14 @@ public final class MiniGolfGame extends GameCanvas {
                }
             }
 
-            super.timestamp = 0L;
+            timestamp = 0L;
             this.saveGame("MB_SETTINGS", 0);
-            super.soundManager.releaseAll();
-            super.midlet.quit();
+            soundManager.releaseAll();
+            midlet.quit();
             break;
          case 0:
             try {
-               ((MIDlet) super.midlet).platformRequest(super.demoUrl);
+               midlet.platformRequest(demoUrl);
             } catch (Exception e) {
             }
 
@@ -2056,10 +2055,10 @@ public final class MiniGolfGame extends GameCanvas {
                }
             }
 
-            super.timestamp = 0L;
+            timestamp = 0L;
             this.saveGame("MB_SETTINGS", 0);
-            super.soundManager.releaseAll();
-            super.midlet.quit();
+            soundManager.releaseAll();
+            midlet.quit();
             break;
          default:
             break;
@@ -2136,7 +2135,7 @@ public final class MiniGolfGame extends GameCanvas {
 
    public final void renderGame(Graphics g) {
       int wave = this.getWaveOffset();
-      switch (super.currentLevel) {
+      switch (currentLevel) {
       case 0:
          g.setColor(this.splashIndex == 0 ? 16777215 : 0);
          g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2363,7 +2362,7 @@ public final class MiniGolfGame extends GameCanvas {
          } else {
             this.menu.paint(g);
          }
-      } else if (super.gameState == 2) {
+      } else if (gameState == 2) {
          g.setColor(13421772);
          g.drawString(StringTable.getString(StringTable.PRESS_ANY_KEY), screenWidth >> 1, screenHeight - 2 + 1, 33);
          g.setColor(0);
@@ -2578,8 +2577,8 @@ public final class MiniGolfGame extends GameCanvas {
 
    public final void readState(DataInputStream in) throws IOException {
       this.soundOn = in.readBoolean();
-      super.timestamp = in.readLong();
-      super.demoResumed = true;
+      timestamp = in.readLong();
+      demoResumed = true;
 
       for (int i = 0; i < 4; ++i) {
          this.savedHoles[i] = in.readByte();
@@ -2595,7 +2594,7 @@ public final class MiniGolfGame extends GameCanvas {
 
    public final void writeState(DataOutputStream out) throws IOException {
       out.writeBoolean(this.soundOn);
-      out.writeLong(super.timestamp);
+      out.writeLong(timestamp);
 
       for (int i = 0; i < 4; ++i) {
          out.writeByte(this.savedHoles[i]);
@@ -2678,8 +2677,8 @@ public final class MiniGolfGame extends GameCanvas {
       }
       case 25:
       case 26:
-         if (!super.soundManager.isPlaying(2)) {
-            super.soundManager.playSound(2);
+         if (!soundManager.isPlaying(2)) {
+            soundManager.playSound(2);
          }
 
          this.slopeDirection = (byte) (flipX ? 128 : 0);
@@ -2687,8 +2686,8 @@ public final class MiniGolfGame extends GameCanvas {
          return;
       case 27:
       case 28:
-         if (!super.soundManager.isPlaying(2)) {
-            super.soundManager.playSound(2);
+         if (!soundManager.isPlaying(2)) {
+            soundManager.playSound(2);
          }
 
          this.slopeDirection = (byte) (flipY ? 64 : 192);
@@ -2821,8 +2820,8 @@ public final class MiniGolfGame extends GameCanvas {
             }
 
             factor = courseDrags[this.character];
-            if (!super.soundManager.isPlaying(4)) {
-               super.soundManager.playSound(4);
+            if (!soundManager.isPlaying(4)) {
+               soundManager.playSound(4);
             }
 
             this.direction = (byte) (this.direction + GameCanvas.randomInt(3) - 1);
@@ -2946,9 +2945,9 @@ public final class MiniGolfGame extends GameCanvas {
          this.bounceTime = 0;
          this.state = 2;
       } else {
-         super.soundManager.releaseSound(3);
-         super.soundManager.releaseSound(1);
-         super.soundManager.playSound(5);
+         soundManager.releaseSound(3);
+         soundManager.releaseSound(1);
+         soundManager.playSound(5);
          message = StringTable.getString(StringTable.OUT_OF_SHOTS);
          this.state = 8;
       }
@@ -2969,12 +2968,12 @@ public final class MiniGolfGame extends GameCanvas {
    }
 
    public final void onPause() {
-      super.soundManager.pauseCurrent();
-      if (super.currentLevel == 2 && this.state != 6) {
+      soundManager.pauseCurrent();
+      if (currentLevel == 2 && this.state != 6) {
          this.setScreen(13);
          this.savedState = this.state;
          this.state = 6;
-         super.pressedKeys = 0;
+         pressedKeys = 0;
       }
    }
 

@@ -28,7 +28,7 @@ public class MonkeyBallMiniGolfMidlet extends MIDlet implements CommandListener
 		display.setCurrent( gameCanvas );
 
 		// Start thread
-		((GameCanvas)gameCanvas).startThread();
+		gameCanvas.startThread();
 
 		paused = false;
 	}
@@ -52,7 +52,7 @@ public class MonkeyBallMiniGolfMidlet extends MIDlet implements CommandListener
 	// Destroy
 	public void destroyApp( boolean b ) throws MIDletStateChangeException
 	{
-		((GameCanvas)gameCanvas).stopThread();
+		gameCanvas.stopThread();
 		notifyDestroyed();
 	}
     
