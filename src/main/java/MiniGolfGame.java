@@ -185,7 +185,7 @@ public final class MiniGolfGame extends GameCanvas {
       this.rightLabel = StringTable.getString(StringTable.BACK);
       this.menu = new MenuList(this, this.arrows, this.leftLabel, this.rightLabel);
       Runtime.getRuntime().gc();
-      this.font = Font.getFont(0, 1, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
       try {
          InputStream in = this.getClass().getResourceAsStream("/sin.bin");
@@ -2139,7 +2139,7 @@ public final class MiniGolfGame extends GameCanvas {
       case 0:
          g.setColor(this.splashIndex == 0 ? 16777215 : 0);
          g.fillRect(0, 0, screenWidth, screenHeight);
-         g.drawImage(this.splashImages[this.splashIndex], screenWidth >> 1, screenHeight >> 1, 3);
+         g.drawImage(this.splashImages[this.splashIndex], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          return;
       case 1:
          this.renderMenu(g);
@@ -2164,7 +2164,7 @@ public final class MiniGolfGame extends GameCanvas {
 
             for (int i = 0; i < this.targetCount; ++i) {
                g.drawImage(this.targetImages[this.targets[i].kind], this.targets[i].x - this.cameraX,
-                  this.targets[i].drawY - this.cameraY, 20);
+                  this.targets[i].drawY - this.cameraY, Graphics.LEFT | Graphics.TOP);
             }
 
             for (int i = 0; i < this.warpCount; ++i) {
@@ -2175,7 +2175,7 @@ public final class MiniGolfGame extends GameCanvas {
                int bx = this.bananas[i].x - this.cameraX;
                int by = this.bananas[i].drawY - this.cameraY;
                g.setClip(0, 0, screenWidth, screenHeight);
-               g.drawImage(this.shadow, bx, by + 14, 20);
+               g.drawImage(this.shadow, bx, by + 14, Graphics.LEFT | Graphics.TOP);
                this.banana.draw(g, -bx, -by - wave);
             }
          } else {
@@ -2190,11 +2190,11 @@ public final class MiniGolfGame extends GameCanvas {
             this.banana.draw(g, -this.ball.posX + this.cameraX,
                -this.ball.posY - this.ball.elevation + this.cameraY - bounceHeights[this.bananaDropTime >> 10]);
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, 20);
+            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, Graphics.LEFT | Graphics.TOP);
             this.ball.draw(g, this.cameraX, this.cameraY - bounceHeights[this.bounceTime >> 10]);
             break;
          case 2:
-            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, 20);
+            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, Graphics.LEFT | Graphics.TOP);
             this.ball.draw(g, this.cameraX, this.cameraY - celebrateHeights[this.bounceTime >> 10]);
             break;
          case 3:
@@ -2210,22 +2210,22 @@ public final class MiniGolfGame extends GameCanvas {
             int midY = aimY + (sin * 18 >> 10);
             int nearX = aimX + (cos * 10 >> 10);
             int nearY = aimY + (sin * 10 >> 10);
-            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, 20);
-            g.drawImage(this.aimDotShadows[2], nearX, nearY + 2, 3);
-            g.drawImage(this.aimDotShadows[1], midX, midY + 2, 3);
-            g.drawImage(this.aimDotShadows[0], farX, farY + 2, 3);
-            g.drawImage(this.aimDots[2], nearX, nearY, 3);
-            g.drawImage(this.aimDots[1], midX, midY, 3);
-            g.drawImage(this.aimDots[0], farX, farY, 3);
+            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.aimDotShadows[2], nearX, nearY + 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.aimDotShadows[1], midX, midY + 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.aimDotShadows[0], farX, farY + 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.aimDots[2], nearX, nearY, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.aimDots[1], midX, midY, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.aimDots[0], farX, farY, Graphics.HCENTER | Graphics.VCENTER);
             this.ball.draw(g, this.cameraX, this.cameraY);
             break;
          }
          case 5:
-            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, 20);
+            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, Graphics.LEFT | Graphics.TOP);
             this.ball.draw(g, this.cameraX, this.cameraY);
             break;
          case 6:
-            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, 20);
+            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, Graphics.LEFT | Graphics.TOP);
             this.ball.draw(g, this.cameraX, this.cameraY);
          case 9:
          case 10:
@@ -2233,19 +2233,19 @@ public final class MiniGolfGame extends GameCanvas {
             showLabels = false;
             break;
          case 7:
-            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, 20);
+            g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, Graphics.LEFT | Graphics.TOP);
             this.ball.draw(g, this.cameraX, this.cameraY);
             g.setClip(0, 0, screenWidth, screenHeight);
-            this.menu.drawArrow(g, 0, screenWidth >> 1, 0 + wave, 17);
-            this.menu.drawArrow(g, 1, screenWidth >> 1, screenHeight - 1 - wave, 33);
-            this.menu.drawArrow(g, 2, 0 + wave, screenHeight >> 1, 6);
-            this.menu.drawArrow(g, 3, screenWidth - 1 - wave, screenHeight >> 1, 10);
+            this.menu.drawArrow(g, 0, screenWidth >> 1, 0 + wave, Graphics.HCENTER | Graphics.TOP);
+            this.menu.drawArrow(g, 1, screenWidth >> 1, screenHeight - 1 - wave, Graphics.HCENTER | Graphics.BOTTOM);
+            this.menu.drawArrow(g, 2, 0 + wave, screenHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
+            this.menu.drawArrow(g, 3, screenWidth - 1 - wave, screenHeight >> 1, Graphics.RIGHT | Graphics.VCENTER);
             break;
          case 8:
             this.menu.paint(g);
             showLabels = false;
-            g.drawImage(this.characterImages[0], this.menu.getTextX(), this.menu.startY + 4, 17);
-            g.drawImage(this.characterImages[this.holed ? 2 : 3], this.menu.getTextX(), this.menu.startY + 4, 17);
+            g.drawImage(this.characterImages[0], this.menu.getTextX(), this.menu.startY + 4, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(this.characterImages[this.holed ? 2 : 3], this.menu.getTextX(), this.menu.startY + 4, Graphics.HCENTER | Graphics.TOP);
 
             for (int i = 0; i < this.particles.size(); ++i) {
                ((Floater) this.particles.elementAt(i)).paint(g);
@@ -2259,7 +2259,7 @@ public final class MiniGolfGame extends GameCanvas {
          if (this.state != 10 && this.state != 9 && this.screenId != 5) {
             int x = this.counterX;
             int y = this.counterY;
-            g.drawImage(this.counterImage, x, y, 20);
+            g.drawImage(this.counterImage, x, y, Graphics.LEFT | Graphics.TOP);
             y += 3;
             this.banana.draw(g, -x, -y);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -2267,20 +2267,20 @@ public final class MiniGolfGame extends GameCanvas {
             x += 18;
             int textY = y + ((this.counterImage.getHeight() - this.font.getHeight() >> 1) - 2);
             g.setColor(0);
-            g.drawString(text, x + 1, textY + 1, 20);
+            g.drawString(text, x + 1, textY + 1, Graphics.LEFT | Graphics.TOP);
             if (this.state != 1 && this.state != 0 && this.shotsLeft < 3 && (System.currentTimeMillis() >> 10 & 1L) == 1L) {
                g.setColor(15728640);
             } else {
                g.setColor(13948116);
             }
 
-            g.drawString(text, x, textY, 20);
+            g.drawString(text, x, textY, Graphics.LEFT | Graphics.TOP);
          }
 
          if (this.state != 6 && this.state != 8 && this.state != 9 && this.state != 10) {
-            g.drawImage(this.characterImages[0], 0, 0, 20);
+            g.drawImage(this.characterImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
             if (this.blinkTimer < 3) {
-               g.drawImage(this.characterImages[1], 0, 0, 20);
+               g.drawImage(this.characterImages[1], 0, 0, Graphics.LEFT | Graphics.TOP);
             }
          }
 
@@ -2301,11 +2301,11 @@ public final class MiniGolfGame extends GameCanvas {
 
          if (showLabels) {
             g.setColor(13421772);
-            g.drawString(this.leftLabel, 3, screenHeight - 2 + 1, 36);
-            g.drawString(this.rightLabel, screenWidth - 2 + 1, screenHeight - 2 + 1, 40);
+            g.drawString(this.leftLabel, 3, screenHeight - 2 + 1, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(this.rightLabel, screenWidth - 2 + 1, screenHeight - 2 + 1, Graphics.RIGHT | Graphics.BOTTOM);
             g.setColor(0);
-            g.drawString(this.leftLabel, 2, screenHeight - 2, 36);
-            g.drawString(this.rightLabel, screenWidth - 2, screenHeight - 2, 40);
+            g.drawString(this.leftLabel, 2, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(this.rightLabel, screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
          }
          break;
       }
@@ -2337,14 +2337,14 @@ public final class MiniGolfGame extends GameCanvas {
          g.fillRect(0, 0, screenWidth, horizon);
          g.setColor(16777215);
          g.fillRect(0, horizon, screenWidth, screenHeight);
-         g.drawImage(this.clouds, 0, horizon, 20);
-         g.drawImage(this.clouds, this.clouds.getWidth(), horizon, 20);
-         g.drawImage(this.logoTop, screenWidth / 2, 0, 17);
-         g.drawImage(this.logoBottom, screenWidth / 2, this.logoTop.getHeight(), 17);
+         g.drawImage(this.clouds, 0, horizon, Graphics.LEFT | Graphics.TOP);
+         g.drawImage(this.clouds, this.clouds.getWidth(), horizon, Graphics.LEFT | Graphics.TOP);
+         g.drawImage(this.logoTop, screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+         g.drawImage(this.logoBottom, screenWidth / 2, this.logoTop.getHeight(), Graphics.HCENTER | Graphics.TOP);
          horizon += 5;
          int x = this.blimpX >> 10;
          byte phase = (byte) (x * 4);
-         g.drawImage(this.blimp, x, horizon + (8 * this.sinTable[phase & 0xff] >> 10), 20);
+         g.drawImage(this.blimp, x, horizon + (8 * this.sinTable[phase & 0xff] >> 10), Graphics.LEFT | Graphics.TOP);
       } else {
          g.setColor(2652413);
          g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2354,7 +2354,7 @@ public final class MiniGolfGame extends GameCanvas {
       if (this.screenId != 0) {
          if (GameCanvas.debugMode) {
             g.setColor(0);
-            g.drawString("CHEATS ON", screenWidth / 2, screenHeight, 33);
+            g.drawString("CHEATS ON", screenWidth / 2, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
          }
 
          if (this.screenId == 21) {
@@ -2364,27 +2364,27 @@ public final class MiniGolfGame extends GameCanvas {
          }
       } else if (gameState == 2) {
          g.setColor(13421772);
-         g.drawString(StringTable.getString(StringTable.PRESS_ANY_KEY), screenWidth >> 1, screenHeight - 2 + 1, 33);
+         g.drawString(StringTable.getString(StringTable.PRESS_ANY_KEY), screenWidth >> 1, screenHeight - 2 + 1, Graphics.HCENTER | Graphics.BOTTOM);
          g.setColor(0);
-         g.drawString(StringTable.getString(StringTable.PRESS_ANY_KEY), screenWidth >> 1, screenHeight - 2, 33);
+         g.drawString(StringTable.getString(StringTable.PRESS_ANY_KEY), screenWidth >> 1, screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
       } else {
          g.setColor(16777215);
          g.fillRect(0, 0, screenWidth, screenHeight);
       }
 
       if (this.screenId == 8 && this.menu.selected_item < 4) {
-         g.drawImage(this.characterImages[this.menu.selected_item], this.menu.getTextX(), this.menu.startY + 4, 17);
+         g.drawImage(this.characterImages[this.menu.selected_item], this.menu.getTextX(), this.menu.startY + 4, Graphics.HCENTER | Graphics.TOP);
          if (this.blinkTimer < 3) {
-            g.drawImage(this.characterBlinkImages[this.menu.selected_item], this.menu.getTextX(), this.menu.startY + 4, 17);
+            g.drawImage(this.characterBlinkImages[this.menu.selected_item], this.menu.getTextX(), this.menu.startY + 4, Graphics.HCENTER | Graphics.TOP);
          }
       }
 
       if (this.screenId == 11 && this.hole > 0) {
          g.drawImage(this.characterImages[this.bestCharacters[this.courseType][this.hole - 1]],
-            this.menu.getTextX(), this.menu.startY + 4, 17);
+            this.menu.getTextX(), this.menu.startY + 4, Graphics.HCENTER | Graphics.TOP);
          if (this.blinkTimer < 3) {
             g.drawImage(this.characterBlinkImages[this.bestCharacters[this.courseType][this.hole - 1]],
-               this.menu.getTextX(), this.menu.startY + 4, 17);
+               this.menu.getTextX(), this.menu.startY + 4, Graphics.HCENTER | Graphics.TOP);
          }
       }
    }

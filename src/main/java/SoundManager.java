@@ -264,7 +264,7 @@ public final class SoundManager {
 		}
 
 		// Only a started player counts as playing
-		if ( players[number].getState() != 400 ) {
+		if ( players[number].getState() != Player.STARTED ) {
 			return false;
 		}
 
