@@ -2137,7 +2137,7 @@ public final class MiniGolfGame extends GameCanvas {
       int wave = this.getWaveOffset();
       switch (currentLevel) {
       case 0:
-         g.setColor(this.splashIndex == 0 ? 16777215 : 0);
+         g.setColor(this.splashIndex == 0 ? 0xFFFFFF : 0);
          g.fillRect(0, 0, screenWidth, screenHeight);
          g.drawImage(this.splashImages[this.splashIndex], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          return;
@@ -2148,7 +2148,7 @@ public final class MiniGolfGame extends GameCanvas {
          int aimX = 0;
          int aimY = 0;
          boolean showLabels = true;
-         g.setColor(255);
+         g.setColor(0x0000FF);
          g.fillRect(0, 0, screenWidth, screenHeight);
          g.setFont(this.font);
          if (this.state != 11) {
@@ -2269,9 +2269,9 @@ public final class MiniGolfGame extends GameCanvas {
             g.setColor(0);
             g.drawString(text, x + 1, textY + 1, Graphics.LEFT | Graphics.TOP);
             if (this.state != 1 && this.state != 0 && this.shotsLeft < 3 && (System.currentTimeMillis() >> 10 & 1L) == 1L) {
-               g.setColor(15728640);
+               g.setColor(0xF00000);
             } else {
-               g.setColor(13948116);
+               g.setColor(0xD4D4D4);
             }
 
             g.drawString(text, x, textY, Graphics.LEFT | Graphics.TOP);
@@ -2291,16 +2291,16 @@ public final class MiniGolfGame extends GameCanvas {
             aimY -= 16;
             g.setColor(0);
             g.fillRect(barX, aimY, barWidth, 8);
-            g.setColor(65280);
+            g.setColor(0x00FF00);
             g.fillRect(barX + 1, aimY + 1, this.power * barWidth / 102400 - 2, 6);
             if (this.state == 12) {
-               g.setColor(16777215);
+               g.setColor(0xFFFFFF);
                g.fillRect(barX + 1, aimY + 1, this.powerOvershoot * barWidth / 102400 - 2, 6);
             }
          }
 
          if (showLabels) {
-            g.setColor(13421772);
+            g.setColor(0xCCCCCC);
             g.drawString(this.leftLabel, 3, screenHeight - 2 + 1, Graphics.LEFT | Graphics.BOTTOM);
             g.drawString(this.rightLabel, screenWidth - 2 + 1, screenHeight - 2 + 1, Graphics.RIGHT | Graphics.BOTTOM);
             g.setColor(0);
@@ -2333,9 +2333,9 @@ public final class MiniGolfGame extends GameCanvas {
       }
 
       if (this.screenId != 18 && this.screenId != 21) {
-         g.setColor(2652413);
+         g.setColor(0x2878FD);
          g.fillRect(0, 0, screenWidth, horizon);
-         g.setColor(16777215);
+         g.setColor(0xFFFFFF);
          g.fillRect(0, horizon, screenWidth, screenHeight);
          g.drawImage(this.clouds, 0, horizon, Graphics.LEFT | Graphics.TOP);
          g.drawImage(this.clouds, this.clouds.getWidth(), horizon, Graphics.LEFT | Graphics.TOP);
@@ -2346,7 +2346,7 @@ public final class MiniGolfGame extends GameCanvas {
          byte phase = (byte) (x * 4);
          g.drawImage(this.blimp, x, horizon + (8 * this.sinTable[phase & 0xff] >> 10), Graphics.LEFT | Graphics.TOP);
       } else {
-         g.setColor(2652413);
+         g.setColor(0x2878FD);
          g.fillRect(0, 0, screenWidth, screenHeight);
       }
 
@@ -2363,12 +2363,12 @@ public final class MiniGolfGame extends GameCanvas {
             this.menu.paint(g);
          }
       } else if (gameState == 2) {
-         g.setColor(13421772);
+         g.setColor(0xCCCCCC);
          g.drawString(StringTable.getString(StringTable.PRESS_ANY_KEY), screenWidth >> 1, screenHeight - 2 + 1, Graphics.HCENTER | Graphics.BOTTOM);
          g.setColor(0);
          g.drawString(StringTable.getString(StringTable.PRESS_ANY_KEY), screenWidth >> 1, screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
       } else {
-         g.setColor(16777215);
+         g.setColor(0xFFFFFF);
          g.fillRect(0, 0, screenWidth, screenHeight);
       }
 
