@@ -8,19 +8,19 @@ public final class Floater
 {
 
 	private TileAnimation frames[];
-	private int variant;
+	private int width;
 	private int floor;
 	private int posX;
 	private int posY;
-	private int posXAcc;
-	private int posYAcc;
+	private int speedX;
+	private int speedY;
 	private int frame;
 	private int phase;
 
-	public Floater( final TileAnimation frames[], int variant, int floor, int startY )
+	public Floater( final TileAnimation frames[], int width, int floor, int startY )
 	{
 		this.frames = frames;
-		this.variant = variant;
+		this.width = width;
 		this.floor = floor;
 
 		reset( startY );
@@ -28,7 +28,7 @@ public final class Floater
 
 	private void reset( int startY )
 	{
-		final int r = GameCanvas.randomInt( this.variant );
+		final int r = GameCanvas.randomInt( this.width );
 
 		// Positions and speeds are fixed point with 10 fraction bits.
 		posX = r << 10;
@@ -37,10 +37,10 @@ public final class Floater
 		frame = r % 3;
 
 		// r % 7 - 4 gives a sideways drift from -4 to 2.
-		final int ddx = ( r % 7 ) - 4;
+		final int drift = ( r % 7 ) - 4;
 
-		posXAcc = ddx << 10;
-		posYAcc = ( 50 + ddx ) << 10;
+		speedX = drift << 10;
+		speedY = ( 50 + drift ) << 10;
 
 		phase = 0;
 	}
@@ -49,23 +49,23 @@ public final class Floater
 	{
 		final int r = GameCanvas.randomInt( 256 );
 
-		posX += ( posXAcc * t ) >> 10;
-		posY += ( posYAcc * t ) >> 10;
+		posX += ( speedX * t ) >> 10;
+		posY += ( speedY * t ) >> 10;
 
-		posXAcc += r - 128;
+		speedX += r - 128;
 
 		if( posY > 0 )
-			posYAcc += 10 * t;
+			speedY += 10 * t;
 
 		// Falling past floor respawns the sprite at y = -8 with new random values.
 		if( ( posY >> 10 ) > floor )
 			reset( -8 );
 
-		// Horizontal wrap uses an 8-pixel margin on each side of the 0 to variant range.
-		if( ( posX >> 10 ) > ( variant + 8 ) )
+		// Horizontal wrap uses an 8-pixel margin on each side of the 0 to width range.
+		if( ( posX >> 10 ) > ( width + 8 ) )
 			posX = -8 << 10;
 		else if( ( posX >> 10 ) < -8 )
-			posX = ( variant + 8 ) << 10;
+			posX = ( width + 8 ) << 10;
 
 		phase += 15 * t;
 

@@ -32,7 +32,7 @@ public final class MenuList
 	public Image topImage, centerImage, bottomImage, pointerImage;
     private Image imageArrow;
     
-    private boolean shifty;
+    private boolean cursorMode;
     private boolean bottomOption;
     private boolean title_option;
     private boolean footer_option;
@@ -43,10 +43,10 @@ public final class MenuList
     private MiniGolfGame baseScreen;
     private int animationPhase;
     private int animationFrame;
-    private int selectedItem;
+    private int result;
 
 	// anim picker values
-    private static final int[] menuOffets = { 248, 120, 56, 24, 8, 0, 
+    private static final int[] menuOffsets = { 248, 120, 56, 24, 8, 0, 
 											  -4, -6, -8, -6, -4, 0 };
 
     public byte[] disabled = null;
@@ -66,7 +66,7 @@ public final class MenuList
         footer = footerText;
 		
         imageArrow = arrows;
-        // The arrow image holds four equal frames side by side, selected by the menuarrow argument
+        // The arrow image holds four equal frames side by side, selected by the arrow argument
         // of drawArrow: 0 up, 1 down, 2 left, 3 right.
         imageArrowWidth = imageArrow.getWidth() / 4;
         imageArrowHeight = imageArrow.getHeight();
@@ -113,8 +113,8 @@ public final class MenuList
 
 	// set menu item values
     public final void setItems( String[] items_, int items_len, int display_len, 
-								boolean re, int arrows_, boolean force, 
-								int heading_len, boolean bo, 
+								boolean cursor, int arrows_, boolean force, 
+								int heading_len, boolean bottom_o, 
 								boolean title_o, boolean footer_o )
     {
         items = null;
@@ -125,10 +125,10 @@ public final class MenuList
         display_length = display_len;
         selected_item = 0;
         start_display = 0;
-        shifty = re;
+        cursorMode = cursor;
         direction = arrows_;
         firstSelectable = 0;
-        bottomOption = bo;
+        bottomOption = bottom_o;
         title_option = title_o;
         footer_option = footer_o;
         
@@ -176,7 +176,7 @@ public final class MenuList
         switch( animationPhase )
         {
             case 0: // Entering
-                // animationFrame is fixed point. 11264 is 11 << 10, the last index of menuOffets.
+                // animationFrame is fixed point. 11264 is 11 << 10, the last index of menuOffsets.
                 animationFrame += dT * 25;
                 
                 if( animationFrame > 11264 ) // 11
@@ -194,7 +194,7 @@ public final class MenuList
                     animationFrame = 0;
                     // A choice stored when input ended is returned only after the slide-out
                     // reaches frame 0. Every other call returns -1.
-                    return selectedItem;
+                    return result;
                 }
                 
                 return -1;
@@ -202,7 +202,7 @@ public final class MenuList
         
         // In cursor mode, buttons 16 and 32 move the selection and wrap between the first
         // selectable row and the last. The scroll window follows the selection.
-        if( shifty )
+        if( cursorMode )
         {
             if( buttons == 16 )
             {
@@ -238,34 +238,34 @@ public final class MenuList
         
         // Results are the selected index, -2 footer, -3 and -4 for sideways, and -5 and -6 for
         // vertical moves when there is no cursor. A disabled row cannot be chosen.
-        selectedItem = -1;
+        result = -1;
         
-        boolean flag = true;
+        boolean selectable = true;
         
         if( disabled != null )
         {
-            for( int k = 0; (k < disabled.length) && (flag == true); k++ )
+            for( int k = 0; (k < disabled.length) && (selectable == true); k++ )
                 if( selected_item == disabled[k] )
-                    flag = false;
+                    selectable = false;
         }
                 
-        if( (buttons == 1) && (title_option == true) && (flag == true) )
-            selectedItem = selected_item;
+        if( (buttons == 1) && (title_option == true) && (selectable == true) )
+            result = selected_item;
         if( (buttons == 2) && (footer_option == true) )
-            selectedItem = -2;
+            result = -2;
         // With bottomOption, sideways moves are suppressed on the last row. The right arrow is
         // hidden there to match.
         if( (buttons == 4) && ((direction & 8) > 0) && !((bottomOption == true) && (selected_item == (items_length - 1))) )
-            selectedItem = -4;
+            result = -4;
         if( (buttons == 8) && ((direction & 4) > 0) && !((bottomOption == true) && (selected_item == (items_length - 1))) )
-            selectedItem = -3;
-        if( (buttons == 32) && ((direction & 2) > 0) && (shifty == false) )
-            selectedItem = -6;
-        if( (buttons == 16) && ((direction & 1) > 0) && (shifty == false) )
-            selectedItem = -5;
+            result = -3;
+        if( (buttons == 32) && ((direction & 2) > 0) && (cursorMode == false) )
+            result = -6;
+        if( (buttons == 16) && ((direction & 1) > 0) && (cursorMode == false) )
+            result = -5;
         
         // Any result starts the slide-out. The result itself is returned by a later call.
-        if( selectedItem != -1 )
+        if( result != -1 )
             animationPhase = 1;
         
         return -1;
@@ -285,7 +285,7 @@ public final class MenuList
         
         // The slide offset applies only while animating. Once idle, the menu sits at startX.
         if( animationPhase != 2 )
-            modX += menuOffets[animationFrame >> 10];
+            modX += menuOffsets[animationFrame >> 10];
         
 		// reset text color
         g.setColor( 0xFFFFFF );
@@ -365,28 +365,28 @@ public final class MenuList
         }
         finalHeight = modY;
         
-        if( shifty == true )
+        if( cursorMode == true )
             g.drawImage( pointerImage, modX + 2, ( startY + 11 ) + ( ( selected_item - start_display ) + heading_length ) * itemHeight, Graphics.LEFT | Graphics.TOP );
         
         // The shared wave offset pushes the arrows outward so they bob in step with the rest of
         // the screen.
-        int changey = baseScreen.getWaveOffset();
+        int wave = baseScreen.getWaveOffset();
         
         // The up and down arrows show only when more items lie that way. Without a cursor they
         // show whenever their direction bit is set.
-        if( ((start_display > 0) || (shifty == false)) && ((direction & 1) > 0) )
-            drawArrow( g, 0, modX + ( ( menuWidth - imageArrowWidth ) / 2 ), startY + menuHeight - imageArrowHeight - changey, Graphics.LEFT | Graphics.TOP );
+        if( ((start_display > 0) || (cursorMode == false)) && ((direction & 1) > 0) )
+            drawArrow( g, 0, modX + ( ( menuWidth - imageArrowWidth ) / 2 ), startY + menuHeight - imageArrowHeight - wave, Graphics.LEFT | Graphics.TOP );
         
-        if( ((start_display + display_length) < items_length || (shifty == false)) && ((direction & 2) > 0) )
-            drawArrow( g, 1, modX + ( ( menuWidth - imageArrowWidth ) / 2 ), finalHeight + changey, Graphics.LEFT | Graphics.TOP );
+        if( ((start_display + display_length) < items_length || (cursorMode == false)) && ((direction & 2) > 0) )
+            drawArrow( g, 1, modX + ( ( menuWidth - imageArrowWidth ) / 2 ), finalHeight + wave, Graphics.LEFT | Graphics.TOP );
 
 		// left arrow
         if( ((direction & 4) > 0) )
-            drawArrow( g, 2, modX - ( imageArrowWidth / 2 ) - changey, startY + ( ( finalHeight - startY ) / 2 ), Graphics.LEFT | Graphics.TOP );
+            drawArrow( g, 2, modX - ( imageArrowWidth / 2 ) - wave, startY + ( ( finalHeight - startY ) / 2 ), Graphics.LEFT | Graphics.TOP );
 
 		// right arrow
         if( ((direction & 8) > 0) && !((bottomOption == true) && (selected_item == (items_length - 1))) )
-            drawArrow( g, 3, ( modX - ( imageArrowWidth / 2 ) ) + menuWidth + changey, startY + ( ( finalHeight - startY ) / 2 ), Graphics.LEFT | Graphics.TOP );
+            drawArrow( g, 3, ( modX - ( imageArrowWidth / 2 ) ) + menuWidth + wave, startY + ( ( finalHeight - startY ) / 2 ), Graphics.LEFT | Graphics.TOP );
         
         // The full-screen clip is restored because drawArrow leaves the caller's narrower clip
         // behind.
@@ -409,7 +409,7 @@ public final class MenuList
         int menu_draw_length = display_length + heading_length;
         
         if( animationPhase != 2 )
-            modX += menuOffets[animationFrame >> 10];
+            modX += menuOffsets[animationFrame >> 10];
         
         g.setClip( 0, 0, width, height );
         
@@ -461,31 +461,31 @@ public final class MenuList
         if( animationPhase == 2 )
             return ( startX + ( menuWidth >> 1 ) );
         else
-            return ( startX + ( menuWidth >> 1 ) + menuOffets[animationFrame >> 10] );
+            return ( startX + ( menuWidth >> 1 ) + menuOffsets[animationFrame >> 10] );
     }
     
-    public final void drawArrow( Graphics g, int menuarrow, int i, int j, int anchor )
+    public final void drawArrow( Graphics g, int arrow, int x, int y, int anchor )
     {
         // The caller's clip is saved because one frame of the strip is drawn by narrowing the
         // clip.
         int[] clip = { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() };
         
         if( (anchor & Graphics.HCENTER) != 0 )
-            i -= imageArrowWidth / 2;
+            x -= imageArrowWidth / 2;
 
         if( (anchor & Graphics.VCENTER) != 0 )
-            j -= imageArrowHeight / 2;
+            y -= imageArrowHeight / 2;
 
         if( (anchor & Graphics.RIGHT) != 0 )
-            i -= imageArrowWidth;
+            x -= imageArrowWidth;
 
         if( (anchor & Graphics.BOTTOM) != 0 )
-            j -= imageArrowHeight;
+            y -= imageArrowHeight;
         
-        g.setClip( i, j, imageArrowWidth, imageArrowHeight );
-        // Shifting the strip left by menuarrow frame widths places the chosen frame inside the
+        g.setClip( x, y, imageArrowWidth, imageArrowHeight );
+        // Shifting the strip left by arrow frame widths places the chosen frame inside the
         // clip.
-        g.drawImage( imageArrow, i - ( imageArrowWidth * menuarrow ), j, Graphics.LEFT | Graphics.TOP );
+        g.drawImage( imageArrow, x - ( imageArrowWidth * arrow ), y, Graphics.LEFT | Graphics.TOP );
         
         g.setClip( clip[0], clip[1], clip[2], clip[3] );
     }    

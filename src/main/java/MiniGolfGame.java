@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MiniGolfGame extends GameCanvas {
-   private static final int[] bumperRadii = {10, 10};
+   private static final int[] targetRadii = {10, 10};
    private static int slopeScale = 1240;
    private static int slopeBase = 1600;
    private static int rampSpeed = 5120;
@@ -38,7 +38,7 @@ public final class MiniGolfGame extends GameCanvas {
       0, 0, 0, 0, 0, 0, 0, 0,
       0, 0, 0, 0, 0, 0, 0, 0
    };
-   private static final short[] bumperDamages = {100, 150};
+   private static final short[] targetBonuses = {100, 150};
    private static final byte[] waveOffsets = {0, 0, 0, 1, 1, 2, 2, 3, 3, 3, 2, 2, 1, 1};
    private static final short[] bounceHeights = {
       -112, -98, -84, -72, -60, -50, -40, -32, -24, -18, -12, -8, -4, -2, -1, 0,
@@ -162,7 +162,7 @@ public final class MiniGolfGame extends GameCanvas {
    private byte[] acosTable = new byte[2049];
    private String leftLabel;
    private String rightLabel;
-   private int cheatIndex = 0;
+   private int debugStringIndex = 0;
    public int scrollOffset = 0;
    public boolean scrollAtEnd = false;
    public long lastMusicCheck;
@@ -513,24 +513,24 @@ public final class MiniGolfGame extends GameCanvas {
          this.menu.setItems(menuLines, 5, 5, true, 3, false, 0, false, true, false);
          break;
       case 19: {
-         // debug browser: shows the string table entry at cheatIndex
-         String text = StringTable.getString(this.cheatIndex);
-         if (this.cheatIndex == StringTable.HELP_TEXT_CONTROLS) {
+         // debug browser: shows the string table entry at debugStringIndex
+         String text = StringTable.getString(this.debugStringIndex);
+         if (this.debugStringIndex == StringTable.HELP_TEXT_CONTROLS) {
             this.setScreen(14);
             break;
          }
 
-         if (this.cheatIndex == StringTable.HELP_TEXT_RULES) {
+         if (this.debugStringIndex == StringTable.HELP_TEXT_RULES) {
             this.setScreen(15);
             break;
          }
 
-         if (this.cheatIndex == StringTable.HELP_TEXT_SCORING) {
+         if (this.debugStringIndex == StringTable.HELP_TEXT_SCORING) {
             this.setScreen(16);
             break;
          }
 
-         if (this.cheatIndex == StringTable.CHARACTER_AIAI_INFO) {
+         if (this.debugStringIndex == StringTable.CHARACTER_AIAI_INFO) {
             this.character = 0;
             this.scrollAtEnd = false;
             this.scrollOffset = 0;
@@ -538,7 +538,7 @@ public final class MiniGolfGame extends GameCanvas {
             break;
          }
 
-         if (this.cheatIndex == StringTable.CHARACTER_MEEMEE_INFO) {
+         if (this.debugStringIndex == StringTable.CHARACTER_MEEMEE_INFO) {
             this.character = 1;
             this.scrollAtEnd = false;
             this.scrollOffset = 0;
@@ -546,7 +546,7 @@ public final class MiniGolfGame extends GameCanvas {
             break;
          }
 
-         if (this.cheatIndex == StringTable.CHARACTER_BABY_INFO) {
+         if (this.debugStringIndex == StringTable.CHARACTER_BABY_INFO) {
             this.character = 2;
             this.scrollAtEnd = false;
             this.scrollOffset = 0;
@@ -554,7 +554,7 @@ public final class MiniGolfGame extends GameCanvas {
             break;
          }
 
-         if (this.cheatIndex == StringTable.CHARACTER_GONGON_INFO) {
+         if (this.debugStringIndex == StringTable.CHARACTER_GONGON_INFO) {
             this.character = 3;
             this.scrollAtEnd = false;
             this.scrollOffset = 0;
@@ -1165,7 +1165,7 @@ public final class MiniGolfGame extends GameCanvas {
                   for (int i = 0; i < this.targetCount; ++i) {
                      Marker target = this.targets[i];
                      int kind = target.kind;
-                     int radius = bumperRadii[kind];
+                     int radius = targetRadii[kind];
                      int tx = target.x + radius - x;
                      int ty = target.y + radius - y;
                      if (tx * tx + ty * ty >= radius * radius) {
@@ -1176,7 +1176,7 @@ public final class MiniGolfGame extends GameCanvas {
                      if (this.speed < minSpeed) {
                         this.speed = 0;
                         this.holed = true;
-                        this.targetBonus = bumperDamages[kind];
+                        this.targetBonus = targetBonuses[kind];
                      }
                      break;
                   }
@@ -2519,8 +2519,8 @@ public final class MiniGolfGame extends GameCanvas {
             low = in.read();
             int my = (in.read() << 8) + low + offsetY;
             int z = this.heightAt(mx, my);
-            this.targets[i].x = mx - bumperRadii[kind];
-            this.targets[i].y = my - bumperRadii[kind];
+            this.targets[i].x = mx - targetRadii[kind];
+            this.targets[i].y = my - targetRadii[kind];
             this.targets[i].drawY = this.targets[i].y + z;
          }
 
@@ -2987,16 +2987,16 @@ public final class MiniGolfGame extends GameCanvas {
    // debug mode: steps through the string table one entry per press
    public final void onDebugKey() {
       if (GameCanvas.debugMode) {
-         if (this.cheatIndex >= StringTable.nextKey) {
+         if (this.debugStringIndex >= StringTable.nextKey) {
             this.setScreen(1);
-            this.cheatIndex = 0;
+            this.debugStringIndex = 0;
             GameCanvas.unlockFlag = false;
          } else {
             GameCanvas.unlockFlag = true;
             this.setScreen(19);
          }
 
-         ++this.cheatIndex;
+         ++this.debugStringIndex;
       }
    }
 }

@@ -57,33 +57,33 @@ public final class SoundManager {
 	 */
 	public final void loadSound( int number ) {
 		InputStream is = null;
-		Player loadTemp = null;
+		Player player = null;
 
 		try {
 			// Create a temp player
 			is = new Object().getClass().getResourceAsStream( soundFiles[number] );
-			loadTemp = Manager.createPlayer( is, "audio/midi" );
-			loadTemp.realize();
-			loadTemp.prefetch();
+			player = Manager.createPlayer( is, "audio/midi" );
+			player.realize();
+			player.prefetch();
 			is.close();
-		} catch ( Exception c ) {
+		} catch ( Exception e ) {
 			// A player that could not be made ready is closed, with its stream, and not kept
 			try {
-				if ( loadTemp != null ) {
-					loadTemp.close();
+				if ( player != null ) {
+					player.close();
 				}
 				if ( is != null ) {
 					is.close();
 				}
 			} catch ( Exception ex ) {
 			}
-			loadTemp = null;
-			GameCanvas.log( c.toString() );
+			player = null;
+			GameCanvas.log( e.toString() );
 			GameCanvas.log( "Loading Error!! (" + number + "): " + soundFiles[number] );
 		}
 
 		// Store the player (null if loading failed)
-		players[number] = loadTemp;
+		players[number] = player;
 	}
 
 	/**

@@ -14,7 +14,7 @@ public final class TileAnimation
 	public int posY = 0;
 	public int elevation = 0;
 	private int[] frames;
-	private int delta;
+	private int speed;
 	private int length;
 	private int counter;
 	private int frameWidth;
@@ -48,18 +48,18 @@ public final class TileAnimation
 		image = null;
 	}
 
-	public final void setPosition( int x, int y, int en )
+	public final void setPosition( int x, int y, int elevation )
 	{
 		posX = x;
 		posY = y;
-		elevation = en;
+		this.elevation = elevation;
 
 	}
 
-	public final void setSequence( int[] frames, int delta )
+	public final void setSequence( int[] frames, int speed )
 	{
 		this.frames = frames;
-		this.delta = delta;
+		this.speed = speed;
 		// The sequence position is fixed point with 10 fraction bits, so 4 frames give length 4096
 		// and counter >> 10 is the index into frames.
 		length = frames.length << 10;
@@ -88,9 +88,9 @@ public final class TileAnimation
 	{
 		if( frames != null )
 		{
-			counter += this.delta * delta;
+			counter += this.speed * delta;
 
-			// The counter wraps only once, so one step (this.delta * delta) must stay below
+			// The counter wraps only once, so one step (this.speed * delta) must stay below
 			// length.
 			if( counter >= length )
 				counter -= length;

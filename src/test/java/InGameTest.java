@@ -161,11 +161,11 @@ public class InGameTest {
 		phone.press(Canvas.KEY_STAR);
 		phone.waitForScreen(19);
 		assertEquals("English", phone.row(0));
-		phone.set("cheatIndex", Integer.valueOf(40));
+		phone.set("debugStringIndex", Integer.valueOf(40));
 		phone.press(Canvas.KEY_STAR);
 		phone.waitForScreen(9);
 		assertTrue(phone.row(0).startsWith("AiAi is"));
-		phone.set("cheatIndex", Integer.valueOf(69));
+		phone.set("debugStringIndex", Integer.valueOf(69));
 		phone.press(Canvas.KEY_STAR);
 		phone.waitForScreen(19);
 		assertEquals("above your best", phone.row(0));
