@@ -889,8 +889,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public static final Image createImage( String rsc ) {
 		try {
 			byte data[] = readResource( rsc );
-			Image img = Image.createImage( data, 0, data.length );
-			return img;
+			return Image.createImage( data, 0, data.length );
 		} catch ( Throwable t ) {
 			// A missing resource gives null data and so a null image, not an exception.
 			return null;
@@ -901,8 +900,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		// This needs instance, which the constructor sets. Before that the call throws and
 		// readResourceBytes returns null. The leading slash removed in readResource is added back
 		// here.
-		InputStream is = instance.getClass().getResourceAsStream( "/" + rsc );
-		return is;
+		return instance.getClass().getResourceAsStream( "/" + rsc );
 	}
 
 	public static final byte[] readResourceBytes( String rsc ) {
@@ -916,8 +914,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			}
 
 			is.close();
-			byte result[] = bo.toByteArray();
-			return result;
+			return bo.toByteArray();
 		} catch ( Throwable t ) {
 			return null;
 		}

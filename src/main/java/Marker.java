@@ -8,8 +8,4 @@ public final class Marker
 	public int y;
 	public int drawY;
 	public int kind;
-
-	public Marker( MiniGolfGame game )
-	{
-	}
 }

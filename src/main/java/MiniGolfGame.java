@@ -687,7 +687,7 @@ public final class MiniGolfGame extends GameCanvas {
          }
 
          for (int i = 0; i < 4; ++i) {
-            this.characterImages[i] = GameCanvas.loadImage("/" + CHARACTER_NAMES[this.character] + "" + i + ".png");
+            this.characterImages[i] = GameCanvas.loadImage("/" + CHARACTER_NAMES[this.character] + i + ".png");
          }
 
          char[] objectWidths = {16, 16, 16, 16, 32, 16, 16, 16, 16, 16};
@@ -2114,13 +2114,13 @@ public final class MiniGolfGame extends GameCanvas {
    private void drawFallBackground(Graphics g) {
       int[] frames = {8, 17, 26};
       int firstRow = this.cameraY / 16;
-      int colCount = 0 + (screenWidth + 47) / 48 + 1;
+      int colCount = (screenWidth + 47) / 48 + 1;
       int lastRow = firstRow + (screenHeight + 15) / 16 + 1;
       g.setClip(0, 0, screenWidth, screenHeight);
       int drawY = firstRow * 16 - this.cameraY;
 
       for (int row = firstRow; row < lastRow; ++row) {
-         int drawX = 0 - this.cameraX;
+         int drawX = -this.cameraX;
          int frame = frames[row % 3];
 
          for (int i = 0; i < colCount; ++i) {
@@ -2236,9 +2236,9 @@ public final class MiniGolfGame extends GameCanvas {
             g.drawImage(this.shadow, this.ball.posX - this.cameraX - 1, this.ball.posY + this.ball.elevation - this.cameraY + 9, Graphics.LEFT | Graphics.TOP);
             this.ball.draw(g, this.cameraX, this.cameraY);
             g.setClip(0, 0, screenWidth, screenHeight);
-            this.menu.drawArrow(g, 0, screenWidth >> 1, 0 + wave, Graphics.HCENTER | Graphics.TOP);
+            this.menu.drawArrow(g, 0, screenWidth >> 1, wave, Graphics.HCENTER | Graphics.TOP);
             this.menu.drawArrow(g, 1, screenWidth >> 1, screenHeight - 1 - wave, Graphics.HCENTER | Graphics.BOTTOM);
-            this.menu.drawArrow(g, 2, 0 + wave, screenHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
+            this.menu.drawArrow(g, 2, wave, screenHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
             this.menu.drawArrow(g, 3, screenWidth - 1 - wave, screenHeight >> 1, Graphics.RIGHT | Graphics.VCENTER);
             break;
          case 8:
@@ -2391,7 +2391,7 @@ public final class MiniGolfGame extends GameCanvas {
 
    private void readHoleInfo() {
       InputStream in = null;
-      String path = "/c/hole" + this.hole + "";
+      String path = "/c/hole" + this.hole;
 
       try {
          in = this.getClass().getResourceAsStream(path);
@@ -2410,7 +2410,7 @@ public final class MiniGolfGame extends GameCanvas {
    }
 
    private void loadCourse() {
-      String path = "/c/hole" + this.hole + "";
+      String path = "/c/hole" + this.hole;
 
       try {
          InputStream in = this.getClass().getResourceAsStream(path);
@@ -2490,7 +2490,7 @@ public final class MiniGolfGame extends GameCanvas {
          this.bananas = new Marker[this.bananaCount];
 
          for (int i = 0; i < this.bananaCount; ++i) {
-            this.bananas[i] = new Marker(this);
+            this.bananas[i] = new Marker();
          }
 
          for (int i = 0; i < this.bananaCount; ++i) {
@@ -2508,7 +2508,7 @@ public final class MiniGolfGame extends GameCanvas {
          this.targets = new Marker[this.targetCount];
 
          for (int i = 0; i < this.targetCount; ++i) {
-            this.targets[i] = new Marker(this);
+            this.targets[i] = new Marker();
          }
 
          for (int i = 0; i < this.targetCount; ++i) {
@@ -2528,7 +2528,7 @@ public final class MiniGolfGame extends GameCanvas {
          this.warps = new Marker[this.warpCount];
 
          for (int i = 0; i < this.warpCount; ++i) {
-            this.warps[i] = new Marker(this);
+            this.warps[i] = new Marker();
          }
 
          for (int i = 0; i < this.warpCount; ++i) {
@@ -2548,7 +2548,7 @@ public final class MiniGolfGame extends GameCanvas {
          this.props = new Marker[this.propCount];
 
          for (int i = 0; i < this.propCount; ++i) {
-            this.props[i] = new Marker(this);
+            this.props[i] = new Marker();
          }
 
          for (int i = 0; i < this.propCount; ++i) {

@@ -13,14 +13,14 @@ public final class SoundManager {
 	private int		resumeSound	= -1;
 
 	private String[] soundFiles = {
-		"/a" + "/" + "theme.mid",					// Main
-		"/a" + "/" + "hitground.mid",				// Bounce things
-		"/a" + "/" + "speedup.mid",					// Speed things
-		"/a" + "/" + "getbanana.mid",				// When get the banana
-		"/a" + "/" + "hitbumper.mid",				// Hit a bumper
-		"/a" + "/" + "loss.mid",					// Loss level
-		"/a" + "/" + "victory.mid",					// Victory
-		"/a" + "/" + "maxpower.mid" };				// Max power
+		"/a/theme.mid",					// Main
+		"/a/hitground.mid",				// Bounce things
+		"/a/speedup.mid",					// Speed things
+		"/a/getbanana.mid",				// When get the banana
+		"/a/hitbumper.mid",				// Hit a bumper
+		"/a/loss.mid",					// Loss level
+		"/a/victory.mid",					// Victory
+		"/a/maxpower.mid" };				// Max power
 
 	/** Creates a new instance of SoundManager */
 	public SoundManager() {
